@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * 0.3 becomes 0.7 after mirroring.
  */
 @SuppressLint("RestrictedApi")
-fun focusOnFace(
+fun focusOnFaceAt(
     centerX: Float, centerY: Float, fragment: ReconhecimentoFacialFragment
 ){
 

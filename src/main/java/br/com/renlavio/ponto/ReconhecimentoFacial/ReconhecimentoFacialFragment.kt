@@ -75,7 +75,7 @@ import kotlinx.coroutines.launch
 class ReconhecimentoFacialFragment : Fragment() {
 
     private var savedOrientation: Int? = null
-    private val viewModel: ReconhecimentoFacialViewModel by viewModels {
+    internal val viewModel: ReconhecimentoFacialViewModel by viewModels {
         ReconhecimentoFacialViewModelFactory(this)
     }
     private lateinit var previewView: PreviewView
@@ -88,35 +88,35 @@ class ReconhecimentoFacialFragment : Fragment() {
     private var mEndPrestacaoServicoID = 0
     private var cameraProvider: ProcessCameraProvider? = null
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
-    private val preprocessor = OptimizedFacePreprocessor.getInstance()
+    internal val preprocessor = OptimizedFacePreprocessor.getInstance()
     private var cameraSelector: CameraSelector? = null
     private val handler = Handler(Looper.getMainLooper())
     private var cameraFacing = 0
-    private var frameBitmap: Bitmap? = null
+    internal var frameBitmap: Bitmap? = null
     private lateinit var boundingBoxOverlay: BoundingBoxOverlay
-    private var boundingBoxTransform: Matrix = Matrix()
-    private var isBoundingBoxTransformedInitialized = false
-    private var lastFaceDetectedTime = System.currentTimeMillis()
+    internal var boundingBoxTransform: Matrix = Matrix()
+    internal var isBoundingBoxTransformedInitialized = false
+    internal var lastFaceDetectedTime = System.currentTimeMillis()
     /**
      * Countdown length in ms, replaced in onCreateView from the Repn setting.
      */
-    private var FACE_DETECTION_TIMEOUT = 1000L
-    private var isCameraActive = false
-    private var ishandlerCameraActive = false
-    private var isCountdownRunning = false
-    private var countDownTimer: CountDownTimer? = null
-    private val handlerCamera = Handler(Looper.getMainLooper())
-    private var isProcessing = false
+    internal var FACE_DETECTION_TIMEOUT = 1000L
+    internal var isCameraActive = false
+    internal var ishandlerCameraActive = false
+    internal var isCountdownRunning = false
+    internal var countDownTimer: CountDownTimer? = null
+    internal val handlerCamera = Handler(Looper.getMainLooper())
+    internal var isProcessing = false
     private var lastAnalyzedTime = 0L
     /**
      * Minimum gap in ms between analyzed frames.
      */
     private val analysisInterval = 200L
-    private var confirmedFrame: Bitmap = createBitmap(160, 160)
-    private var lastRecognizedPerson: ImageVectorUseCase.FaceRecognitionResult? = null
-    private var missingFramesCount: Int = 0
-    private var consecutiveRecognitions = 0
-    private var cameraControl: CameraControl? = null
+    internal var confirmedFrame: Bitmap = createBitmap(160, 160)
+    internal var lastRecognizedPerson: ImageVectorUseCase.FaceRecognitionResult? = null
+    internal var missingFramesCount: Int = 0
+    internal var consecutiveRecognitions = 0
+    internal var cameraControl: CameraControl? = null
     private val MOVE_THRESHOLD = 0.15f
     private val FOCUS_INTERVAL: Long = 2000 // 2 segundos
     private var lastFocusTime: Long = 0
@@ -214,7 +214,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     }
 
 
-    private var rootView: View? = null     // Variável para armazenar rootView
+    internal var rootView: View? = null     // Variável para armazenar rootView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -545,7 +545,7 @@ class ReconhecimentoFacialFragment : Fragment() {
      * Hides the camera and opens manual entry. batidaManual is delayed 500 ms because the unbind
      * in stopCamera may still be running.
      */
-    private val hideCameraRunnable = Runnable {
+    internal val hideCameraRunnable = Runnable {
 
         stopCamera {
             lastRecognizedPerson = null
@@ -571,7 +571,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     /**
      * Runs a single countdown at a time. isCountdownRunning is cleared only in onFinish.
      */
-    private fun startCountdown(onFinished: () -> Unit) {
+    internal fun startCountdown(onFinished: () -> Unit) {
         if (isCountdownRunning) return
 
         isCountdownRunning = true
@@ -625,7 +625,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     }
 
     // Método auxiliar para processamento seguro
-    private fun processRecognizedFace(
+    internal fun processRecognizedFace(
         personId: Long,
         name: String,
         faceBitmap: Bitmap?,
@@ -892,7 +892,7 @@ class ReconhecimentoFacialFragment : Fragment() {
 
                 // Rodar a análise de forma assíncrona
                 lifecycleScope.launch {
-                    analyzeFrame(this@ReconhecimentoFacialFragment, imageProxy)
+                    this@ReconhecimentoFacialFragment.analyzeFrame(imageProxy)
                 }
             } catch (e: Exception) {
                 android.util.Log.e(
@@ -912,7 +912,7 @@ class ReconhecimentoFacialFragment : Fragment() {
             }
         }
 
-    private fun drawBoundingBoxes(predictions: List<Prediction>) {
+    internal fun drawBoundingBoxes(predictions: List<Prediction>) {
         boundingBoxOverlay.updatePredictions(predictions)
     }
 
@@ -970,7 +970,7 @@ class ReconhecimentoFacialFragment : Fragment() {
 
                 // Carregar Preferência Empresa Selecionada
                 viewModel.setMRepn(mRepn!!);
-                val mRepnActual = viewModel.getMRepn().getValue()!!;
+                val mRepnActual = viewModel.mRepn.value!!;
                 val mEmpresaInteger = mRepnActual.getEmpresaInteger();
                 if (mEmpresaInteger != null && mEmpresaInteger != 0) {
 
@@ -990,7 +990,7 @@ class ReconhecimentoFacialFragment : Fragment() {
                         tv.visibility = View.VISIBLE
                     }
 
-                    val mEndPrestacaoServicoInteger = viewModel.getMRepn().getValue()!!
+                    val mEndPrestacaoServicoInteger = viewModel.mRepn.value!!
                         .getEndPrestacaoServicoInteger();
                     if (mEndPrestacaoServicoInteger != null && mEndPrestacaoServicoInteger != 0) {
                         CadastroEndPrestacaoServicoSQLite.LoadDB(" _id = " + mEndPrestacaoServicoInteger);

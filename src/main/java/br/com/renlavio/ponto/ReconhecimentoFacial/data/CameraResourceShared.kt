@@ -28,7 +28,7 @@ object CameraResourceShared {
      * One thread, so camera tasks run in submission order. A new executor is created after
      * shutdown.
      */
-    fun getCameraExecutor(): ExecutorService {
+    val cameraExecutor: ExecutorService get() {
         // Inicializa apenas se estiver nulo ou morto
         if (_cameraExecutor == null || _cameraExecutor!!.isShutdown) {
             _cameraExecutor = Executors.newSingleThreadExecutor()

@@ -16,7 +16,7 @@ class ImagesVectorDB {
         threshold: Float = .7f
     ): FaceImageRecord? {
         try {
-            val images = DataReconFacialObject.getImages()
+            val images = DataReconFacialObject.images
 
             // Normaliza uma única vez aqui
             val aNorm = FaceMathUtils.normalizeVector(embedding) ?: return null

@@ -48,7 +48,7 @@ class ImageVectorUseCase(
         val faceImageRecord = FaceImageRecord(
             personID = personID,
             personName = personName,
-            faceEmbedding = embedding
+            constructorEmbedding = embedding
         )
 
         // Save the imageRecord to the database
@@ -282,7 +282,7 @@ class ImageVectorUseCase(
     }
 
     fun getImages(personID: Long): MutableList<FaceImageRecord> {
-        return imagesVectorDB.getImages(personID)
+        return imagesVectorDB.getImages(personID).toMutableList()
     }
 
     fun removeAll(){

@@ -1,0 +1,35 @@
+package br.com.renlavio.ponto.Cadastro;
+
+/**
+ * Registro da tabela cadastro_ponto_empresa.
+ */
+public class CadastroPontoEmpresa
+{
+    private int id;
+    private String razaoSocial;
+    private String cnpjCPF;
+
+    public boolean LoadDB(String where)
+    {
+        return CadastroSQLite.carregaTabela("cadastro_ponto_empresa", where, c -> {
+            id = CadastroSQLite.inteiro(c, "_id");
+            razaoSocial = CadastroSQLite.texto(c, "razao_social");
+            cnpjCPF = CadastroSQLite.texto(c, "cnpj_cpf");
+        });
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public String getRazaoSocial()
+    {
+        return razaoSocial;
+    }
+
+    public String getCnpjCPF()
+    {
+        return cnpjCPF;
+    }
+}

@@ -1,0 +1,75 @@
+package br.com.renlavio.ponto.CadastrosDB;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.util.Base64;
+
+import br.com.renlavio.ponto.Cadastro.Repn;
+
+import futura.android.basedados.br.BaseDados;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Batidas do REP (tabela repn_batida).
+ */
+public class RepnBatidaDB
+{
+    private static RepnBatidaDB instance;
+
+    public static synchronized RepnBatidaDB getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new RepnBatidaDB();
+        }
+        return instance;
+    }
+
+    /**
+     * Batidas do REP em texto de array JSON (imagem em Base64); "" quando não há batidas.
+     */
+    public String exportBatida(Repn repn) throws JSONException
+    {
+        Cursor cursor = BaseDados.getInstance().select("select * from repn_batida where fk_repn = ? order by _id",
+                new String[] { String.valueOf(repn.getId()) });
+        if (cursor == null)
+        {
+            return "";
+        }
+        JSONArray batidas = new JSONArray();
+        try
+        {
+            do
+            {
+                JSONObject batida = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++)
+                {
+                    switch (cursor.getType(i))
+                    {
+                        case Cursor.FIELD_TYPE_INTEGER: batida.put(cursor.getColumnName(i), cursor.getLong(i)); break;
+                        case Cursor.FIELD_TYPE_FLOAT: batida.put(cursor.getColumnName(i), cursor.getDouble(i)); break;
+                        case Cursor.FIELD_TYPE_BLOB: batida.put(cursor.getColumnName(i), Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP)); break;
+                        case Cursor.FIELD_TYPE_NULL: batida.put(cursor.getColumnName(i), JSONObject.NULL); break;
+                        default: batida.put(cursor.getColumnName(i), cursor.getString(i));
+                    }
+                }
+                batidas.put(batida);
+            }
+            while (cursor.moveToNext());
+        }
+        finally
+        {
+            cursor.close();
+        }
+        return batidas.toString();
+    }
+
+    /** Insere uma batida (quem chama define log = 1 para o envio). */
+    public long insereBatida(ContentValues values)
+    {
+        return BaseDados.getInstance().insert("repn_batida", values);
+    }
+}

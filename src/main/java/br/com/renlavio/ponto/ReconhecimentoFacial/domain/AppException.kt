@@ -1,0 +1,3 @@
+package br.com.renlavio.ponto.ReconhecimentoFacial.domain
+
+class AppException(val errorCode: ErrorCode) : Exception(errorCode.message)

@@ -1,0 +1,36 @@
+// Stand-in for the DataSnap client's JSON object type (not served): a thin wrapper over org.json.JSONObject.
+package com.embarcadero.javaandroid;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TJSONObject {
+    private final JSONObject mObjeto;
+
+    public TJSONObject(JSONObject objeto) {
+        mObjeto = objeto;
+    }
+
+    /** The value as text; null when absent or JSON null. */
+    public String get(String nome) {
+        Object valor = mObjeto.opt(nome);
+        return valor == null || valor == JSONObject.NULL ? null : valor.toString();
+    }
+
+    public int getInt(String nome) throws JSONException {
+        return mObjeto.getInt(nome);
+    }
+
+    public double getDouble(String nome) throws JSONException {
+        return mObjeto.getDouble(nome);
+    }
+
+    public JSONObject asJSONObject() {
+        return mObjeto;
+    }
+
+    @Override
+    public String toString() {
+        return mObjeto.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package futura.android.application.br;
+
+// Stand-in for the maker's framework class BaseApplication: the Application base the app extends.
+
+public abstract class BaseApplication extends MobileApp
+{
+}
