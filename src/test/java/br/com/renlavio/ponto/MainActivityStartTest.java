@@ -57,6 +57,7 @@ public class MainActivityStartTest
         tela.layout(0, 0, 480, 800);
         Bitmap imagem = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         tela.draw(new Canvas(imagem));
+        new File("target").mkdirs();
         try (FileOutputStream saida = new FileOutputStream(new File("target/tela-principal.png")))
         {
             imagem.compress(Bitmap.CompressFormat.PNG, 100, saida);

@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Escolha do REP deste terminal entre os REPs do cliente no servidor; o escolhido passa a ser o
- * único registro da tabela repn.
+ * único registro da tabela repn (log 0: vindo do servidor, não volta a ser enviado).
  */
 public class ActivityRepCadastro extends BaseActivityPonto
 {
@@ -35,6 +35,7 @@ public class ActivityRepCadastro extends BaseActivityPonto
             String coluna = colunas.next();
             values.put(coluna, repn.get(coluna));
         }
+        values.remove("log");
         BaseDados.getInstance().delete("repn", null, null);
         BaseDados.getInstance().insert("repn", values);
         FuturaMobilePontoApplication.getRepnRefresh();

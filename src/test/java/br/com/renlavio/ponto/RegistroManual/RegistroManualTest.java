@@ -154,4 +154,14 @@ public class RegistroManualTest
         shadowOf(main).receiveResult(admin, Activity.RESULT_CANCELED, null);
         assertFalse(BaseActivityPonto.isModoAdmin());
     }
+
+    @Test
+    public void semCameraAFotoInformaOErro()
+    {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        camera.findViewById(R.id.CameraPhotoFragment_btnCapturar).performClick();
+        assertEquals(camera.getString(R.string.camera_indisponivel), mensagem());
+        assertFalse(camera.isFinishing());
+    }
 }

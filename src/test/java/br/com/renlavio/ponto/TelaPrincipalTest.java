@@ -1,0 +1,104 @@
+package br.com.renlavio.ponto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+
+import br.com.renlavio.ponto.Camera2.CameraActivity;
+import br.com.renlavio.ponto.constantes.ConstantesPonto;
+
+import futura.android.sys.permissao.SysPermissaoControle;
+import futura.android.util.br.FuncoesUteis;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** MainActivity's own jobs besides punching: heat and brightness, version, permission answer, dev banner. */
+@RunWith(RobolectricTestRunner.class)
+public class TelaPrincipalTest
+{
+    private static float brilhoApos(MainActivity activity, int decimosDeGrau)
+    {
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, decimosDeGrau));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    @Test
+    public void faixasDeTemperaturaAjustamOBrilho()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(40 / 255f, brilhoApos(activity, 520), 0.001);
+        assertEquals(128 / 255f, brilhoApos(activity, 470), 0.001);
+        assertEquals(128 / 255f, brilhoApos(activity, 420), 0.001);
+        assertEquals(180 / 255f, brilhoApos(activity, 300), 0.001);
+    }
+
+    @Test
+    public void formatarVersaoMantemPartesSemZerosAEsquerda()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        assertEquals("2026.4.6", activity.formatarVersao("2026.04.06.99999999999", 3));
+        assertEquals("1.2", activity.formatarVersao("1.02", 3));
+        try
+        {
+            activity.formatarVersao("2026.x.06", 3);
+            fail();
+        }
+        catch (NumberFormatException esperado)
+        {
+        }
+    }
+
+    @Test
+    public void respostaDaPermissaoDeNotificacaoChegaAoRetorno()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> respostas = new ArrayList<>();
+        SysPermissaoControle.OnPermissaoFinish retorno = new SysPermissaoControle.OnPermissaoFinish()
+        {
+            public void OnSucesso()
+            {
+                respostas.add("sucesso");
+            }
+
+            public void OnErro()
+            {
+                respostas.add("erro");
+            }
+        };
+        List<String> permissao = Collections.singletonList(Manifest.permission.POST_NOTIFICATIONS);
+        new SysPermissaoControle().SolicitarPermissao(activity, permissao, retorno);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new SysPermissaoControle().SolicitarPermissao(activity, permissao, retorno);
+        assertEquals(List.of("erro", "sucesso"), respostas);
+    }
+
+    @Test
+    public void bannerSoNoAmbienteDeDesenvolvimento()
+    {
+        CameraActivity producao = Robolectric.buildActivity(CameraActivity.class).create().get();
+        FuncoesUteis.setBooleanSharedpreferences(ConstantesPonto.FUTURA_PONTO_AMBIENTE_DEV, true);
+        CameraActivity dev = Robolectric.buildActivity(CameraActivity.class).create().get();
+        String texto = dev.getString(R.string.ambiente_desenvolvimento);
+        ArrayList<View> achados = new ArrayList<>();
+        producao.getWindow().getDecorView().findViewsWithText(achados, texto, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(achados.isEmpty());
+        dev.getWindow().getDecorView().findViewsWithText(achados, texto, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(achados.isEmpty());
+    }
+}
