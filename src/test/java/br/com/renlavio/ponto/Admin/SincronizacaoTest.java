@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import servidor.ServidorPontoStub;
 
@@ -114,6 +115,8 @@ public class SincronizacaoTest
     public void exportaAsBatidasEmArquivoBase64() throws Exception
     {
         TestSupport.batida();
+        // as on a device, Downloads lies under external storage (the FileProvider's external-path root)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         clica(R.id.EnviaRegistrosPendentesActivity_CompartilharArquivo);
 
         File arquivo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "futura_ponto_batidas/"
