@@ -9,9 +9,9 @@ public class CadastroPontoEmpresa
     private String razaoSocial;
     private String cnpjCPF;
 
-    public boolean LoadDB(String where)
+    public boolean LoadDB(String where, String... args)
     {
-        return CadastroSQLite.carregaTabela("cadastro_ponto_empresa", where, c -> {
+        return CadastroSQLite.carregaTabela("cadastro_ponto_empresa", where, args, c -> {
             id = CadastroSQLite.inteiro(c, "_id");
             razaoSocial = CadastroSQLite.texto(c, "razao_social");
             cnpjCPF = CadastroSQLite.texto(c, "cnpj_cpf");

@@ -8,9 +8,9 @@ public class CadastroPontoEndereco
     private int id;
     private String enderecoCompleto;
 
-    public boolean LoadDB(String where)
+    public boolean LoadDB(String where, String... args)
     {
-        return CadastroSQLite.carregaTabela("cadastro_ponto_endereco", where, c -> {
+        return CadastroSQLite.carregaTabela("cadastro_ponto_endereco", where, args, c -> {
             id = CadastroSQLite.inteiro(c, "_id");
             enderecoCompleto = CadastroSQLite.texto(c, "endereco_completo");
         });

@@ -22,9 +22,9 @@ public class CadastroPontoFuncionario
     private String razaoSocial;
     private UtilizaPontoMobileTipo utilizaPontoMobile = UtilizaPontoMobileTipo.NAO_UTILIZA;
 
-    public boolean LoadDB(String where)
+    public boolean LoadDB(String where, String... args)
     {
-        return CadastroSQLite.carregaTabela("cadastro_funcionario_ponto", where, c -> {
+        return CadastroSQLite.carregaTabela("cadastro_funcionario_ponto", where, args, c -> {
             id = CadastroSQLite.inteiro(c, "_id");
             empresa = CadastroSQLite.inteiro(c, "fk_empresa");
             razaoSocial = CadastroSQLite.texto(c, "razao_social");

@@ -33,9 +33,9 @@ final class CadastroSQLite
         return true;
     }
 
-    static boolean carregaTabela(String tabela, String where, Leitor leitor)
+    static boolean carregaTabela(String tabela, String where, String[] args, Leitor leitor)
     {
-        return carrega("select * from " + tabela + " where " + where, new String[0], leitor);
+        return carrega("select * from " + tabela + " where " + where, args, leitor);
     }
 
     static int inteiro(Cursor cursor, String coluna)

@@ -75,7 +75,7 @@ class RegistroManualFragment : Fragment() {
             val codigo = edtCodigo.text.toString().trim().toIntOrNull()
                 ?: throw Exception(getString(R.string.informe_codigo_funcionario))
             val func = CadastroPontoFuncionario()
-            if (!func.LoadDB(" _id = $codigo")) {
+            if (!func.LoadDB(" _id = ?", codigo.toString())) {
                 throw Exception(getString(R.string.funcionario_nao_encontrado))
             }
             if (BaseActivityPonto.isModoComprovante()) {
@@ -147,10 +147,8 @@ class RegistroManualFragment : Fragment() {
         if (empresaId == null || empresaId == 0) return 0
         val endereco = CadastroPontoEndereco()
         val endId = repn.endPrestacaoServicoInteger
-        endereco.LoadDB(
-            if (endId != null && endId != 0) " _id = $endId"
-            else " fk_cadastro = $empresaId and tipo_endereco = " + CadastroEndereco.CadastroEnderecoTipo.FATURA.ordinal
-        )
+        if (endId != null && endId != 0) endereco.LoadDB(" _id = ?", endId.toString())
+        else endereco.LoadDB(" fk_cadastro = ? and tipo_endereco = ?", empresaId.toString(), CadastroEndereco.CadastroEnderecoTipo.FATURA.ordinal.toString())
         return endereco.id
     }
 

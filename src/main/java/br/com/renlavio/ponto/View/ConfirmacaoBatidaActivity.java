@@ -34,7 +34,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto
         mExtras = getIntent().getExtras();
 
         CadastroPontoFuncionario funcionario = new CadastroPontoFuncionario();
-        funcionario.LoadDB(" _id = " + mExtras.getInt("batida_funcionario_ponto_id"));
+        funcionario.LoadDB(" _id = ?", String.valueOf(mExtras.getInt("batida_funcionario_ponto_id")));
         ((TextView) findViewById(R.id.ConfirmacaoBatida_tvFuncionario)).setText(funcionario.getRazaoSocial());
         ((TextView) findViewById(R.id.ConfirmacaoBatida_tvDataHora)).setText(
                 Formatadores.getInstance().formataDataHora(new Date(mExtras.getLong("batida_funcionario_ponto_data_hora"))));
