@@ -88,7 +88,7 @@ class ReconhecimentoFacialTest {
         main.onExibeCamera()
         espera(0)
 
-        analisa(TestSupport.rosto(0, 200))
+        analisa(TestSupport.rosto(1, 200))
 
         assertNull(confirmacao())
     }
