@@ -44,19 +44,7 @@ public class RepnBatidaDB
         {
             do
             {
-                JSONObject batida = new JSONObject();
-                for (int i = 0; i < cursor.getColumnCount(); i++)
-                {
-                    switch (cursor.getType(i))
-                    {
-                        case Cursor.FIELD_TYPE_INTEGER: batida.put(cursor.getColumnName(i), cursor.getLong(i)); break;
-                        case Cursor.FIELD_TYPE_FLOAT: batida.put(cursor.getColumnName(i), cursor.getDouble(i)); break;
-                        case Cursor.FIELD_TYPE_BLOB: batida.put(cursor.getColumnName(i), Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP)); break;
-                        case Cursor.FIELD_TYPE_NULL: batida.put(cursor.getColumnName(i), JSONObject.NULL); break;
-                        default: batida.put(cursor.getColumnName(i), cursor.getString(i));
-                    }
-                }
-                batidas.put(batida);
+                batidas.put(registro(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -65,6 +53,24 @@ public class RepnBatidaDB
             cursor.close();
         }
         return batidas.toString();
+    }
+
+    /** A linha atual do cursor em JSON, coluna a coluna (BLOB em Base64). */
+    public static JSONObject registro(Cursor cursor) throws JSONException
+    {
+        JSONObject registro = new JSONObject();
+        for (int i = 0; i < cursor.getColumnCount(); i++)
+        {
+            switch (cursor.getType(i))
+            {
+                case Cursor.FIELD_TYPE_INTEGER: registro.put(cursor.getColumnName(i), cursor.getLong(i)); break;
+                case Cursor.FIELD_TYPE_FLOAT: registro.put(cursor.getColumnName(i), cursor.getDouble(i)); break;
+                case Cursor.FIELD_TYPE_BLOB: registro.put(cursor.getColumnName(i), Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP)); break;
+                case Cursor.FIELD_TYPE_NULL: registro.put(cursor.getColumnName(i), JSONObject.NULL); break;
+                default: registro.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+        }
+        return registro;
     }
 
     /** Insere uma batida (quem chama define log = 1 para o envio). */

@@ -1,8 +1,8 @@
 package br.com.renlavio.ponto.replicador.core;
 
 import android.database.Cursor;
-import android.util.Base64;
 
+import br.com.renlavio.ponto.CadastrosDB.RepnBatidaDB;
 import br.com.renlavio.ponto.constantes.ConstantesPonto;
 
 import com.embarcadero.javaandroid.DSProxyPonto;
@@ -103,25 +103,13 @@ public class ReplicadorSincronoRunnable implements Runnable
 
     private static JSONObject registro(Cursor linha) throws Exception
     {
-        JSONObject registro = new JSONObject();
         try
         {
-            for (int i = 0; i < linha.getColumnCount(); i++)
-            {
-                switch (linha.getType(i))
-                {
-                    case Cursor.FIELD_TYPE_INTEGER: registro.put(linha.getColumnName(i), linha.getLong(i)); break;
-                    case Cursor.FIELD_TYPE_FLOAT: registro.put(linha.getColumnName(i), linha.getDouble(i)); break;
-                    case Cursor.FIELD_TYPE_BLOB: registro.put(linha.getColumnName(i), Base64.encodeToString(linha.getBlob(i), Base64.NO_WRAP)); break;
-                    case Cursor.FIELD_TYPE_NULL: registro.put(linha.getColumnName(i), JSONObject.NULL); break;
-                    default: registro.put(linha.getColumnName(i), linha.getString(i));
-                }
-            }
+            return RepnBatidaDB.registro(linha);
         }
         finally
         {
             linha.close();
         }
-        return registro;
     }
 }
