@@ -1,6 +1,7 @@
 package br.com.renlavio.ponto.CadastroReconhecimentoFacial
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.Spinner
@@ -20,14 +21,17 @@ import br.com.renlavio.ponto.Camera2.OptimizedFacePreprocessor
 import br.com.renlavio.ponto.R
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.CameraResourceShared
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.ImagesVectorDB
+import br.com.renlavio.ponto.ReconhecimentoFacial.data.PersonDB
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.ImageVectorUseCase
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.ModoImagem
+import br.com.renlavio.ponto.ReconhecimentoFacial.domain.PersonUseCase
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.embeddings.FaceNet
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.face_detection.MediapipeFaceDetector
 import com.google.gson.Gson
 import futura.android.basedados.br.BaseDados
 import futura.android.mensage.br.MensagemView
 import futura.android.util.br.FuncoesUteis
+import java.io.File
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -112,9 +116,19 @@ class CadastroReconhecimentoFacialActivity : BaseActivityPonto() {
             return
         }
         cadastrado = true
-        val rosto = preprocessor.cropToExistingBitmap(frame, rostos[0].boundingBox,
-            Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888))
-        val embedding = runBlocking { FaceNet.getInstance(this@CadastroReconhecimentoFacialActivity).getFaceEmbedding(rosto) }
+        // O embedding vem de addNewImage (imagem do frame em arquivo), como o use case guarda os rostos.
+        val arquivo = File(cacheDir, "cadastro_rosto.png")
+        arquivo.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val nome = spFuncionario.selectedItem.toString()
+        PersonUseCase(PersonDB()).addPerson(funcionarioId, nome)
+        imageVectorUseCase.removeImages(funcionarioId)
+        val resultado = runBlocking { imageVectorUseCase.addNewImage(funcionarioId, nome, Uri.fromFile(arquivo)) }
+        val embedding = imageVectorUseCase.getImages(funcionarioId).lastOrNull()?.faceEmbedding
+        if (resultado.isFailure || embedding == null) {
+            cadastrado = false
+            runOnUiThread { tvMensagem.text = resultado.exceptionOrNull()?.message }
+            return
+        }
         runOnUiThread { salva(funcionarioId.toInt(), embedding) }
     }
 
