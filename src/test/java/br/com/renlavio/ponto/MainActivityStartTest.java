@@ -71,9 +71,14 @@ public class MainActivityStartTest
         {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        if (view instanceof TextView)
         {
-            System.out.println("[tela] " + ((TextView) view).getText());
+            TextView texto = (TextView) view;
+            CharSequence visivel = texto.getText().length() > 0 ? texto.getText() : texto.getHint();
+            if (visivel != null && visivel.length() > 0)
+            {
+                System.out.println("[tela] " + visivel);
+            }
         }
         if (view instanceof ViewGroup)
         {
