@@ -48,6 +48,13 @@ public final class TestSupport
     /** Saves this terminal's REP (company 1) and refreshes the app's cached one. */
     public static void repn(int id)
     {
+        // MainActivity syncs a registered REP at once: without the server stand-in, the dev setting points it at a closed local port.
+        if (!FuncoesUteis.getBooleanSharedpreferences(ConstantesPonto.FUTURA_PONTO_AMBIENTE_DEV))
+        {
+            FuncoesUteis.setBooleanSharedpreferences(ConstantesPonto.FUTURA_PONTO_AMBIENTE_DEV, true);
+            FuncoesUteis.setStringSharedpreferences(ConstantesPonto.FUTURA_PONTO_IP_LOCAL, "127.0.0.1");
+            FuncoesUteis.setIntegerSharedPreferences(ConstantesPonto.FUTURA_PONTO_PORTA_LOCAL, 1);
+        }
         BaseDados.getInstance().execSQL("insert or replace into repn (_id, descricao, fk_empresa, fk_end_prestacao_servico, "
                 + "mobile_batida_recon_facial, mobile_efeito_sonoro, mobile_captura_gps, mobile_tempo_contador, mobile_modo_verificacao) "
                 + "values (?, 'REP', 1, 1, 0, 0, 0, 3, 1)", new Object[] { id });
