@@ -1,7 +1,6 @@
 // Stand-in for the DataSnap client's JSON object type (not served): a thin wrapper over org.json.JSONObject.
 package com.embarcadero.javaandroid;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TJSONObject {
@@ -15,14 +14,6 @@ public class TJSONObject {
     public String get(String nome) {
         Object valor = mObjeto.opt(nome);
         return valor == null || valor == JSONObject.NULL ? null : valor.toString();
-    }
-
-    public int getInt(String nome) throws JSONException {
-        return mObjeto.getInt(nome);
-    }
-
-    public double getDouble(String nome) throws JSONException {
-        return mObjeto.getDouble(nome);
     }
 
     public JSONObject asJSONObject() {

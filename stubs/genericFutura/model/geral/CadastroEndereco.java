@@ -7,6 +7,6 @@ public class CadastroEndereco
 {
     public enum CadastroEnderecoTipo
     {
-        FATURA, ENTREGA, COBRANCA
+        FATURA
     }
 }

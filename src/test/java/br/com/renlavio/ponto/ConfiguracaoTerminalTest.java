@@ -110,7 +110,7 @@ public class ConfiguracaoTerminalTest
         TestSupport.espera(() -> ShadowDialog.getLatestDialog() != null);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 
-        assertEquals(1, TestSupport.conta("repn where _id = 2 and descricao = 'REP Portaria' and fk_empresa = 1"));
+        assertEquals(1, TestSupport.conta("repn where _id = ? and descricao = ? and fk_empresa = ?", "2", "REP Portaria", "1"));
         assertEquals(2, (int) FuturaMobilePontoApplication.getRepn().getId());
         assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
         assertTrue(tela.isFinishing());
@@ -123,12 +123,12 @@ public class ConfiguracaoTerminalTest
         FuturaMobilePontoApplication.getRepnRefresh();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         // MainActivity's pull fills the companies and, last, this REP's row (company 1 on the server).
-        TestSupport.espera(() -> TestSupport.conta("repn where fk_empresa = 1") == 1);
+        TestSupport.espera(() -> TestSupport.conta("repn where fk_empresa = ?", "1") == 1);
 
         ConfigEmpresaActivity tela = Robolectric.setupActivity(ConfigEmpresaActivity.class);
         ListView lista = tela.findViewById(R.id.ConfigEmpresaActivity_Lista);
         lista.performItemClick(null, 0, lista.getAdapter().getItemId(0));
-        assertEquals(1, TestSupport.conta("repn where fk_empresa = 2"));
+        assertEquals(1, TestSupport.conta("repn where fk_empresa = ?", "2"));
         assertTrue(tela.isFinishing());
 
         shadowOf(main).receiveResult(new Intent(main, ConfigEmpresaActivity.class), shadowOf(tela).getResultCode(), null);

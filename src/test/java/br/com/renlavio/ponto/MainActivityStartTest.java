@@ -38,7 +38,7 @@ public class MainActivityStartTest
         {
             assertEquals(tabela, 0, TestSupport.conta(tabela));
         }
-        assertEquals(8, TestSupport.conta("sqlite_master where type = 'trigger'"));
+        assertEquals(8, TestSupport.conta("sqlite_master where type = ?", "trigger"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.renlavio.ponto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,22 +13,20 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 
+import br.com.renlavio.ponto.Application.FuturaMobilePontoApplication;
 import br.com.renlavio.ponto.Camera2.CameraActivity;
 import br.com.renlavio.ponto.constantes.ConstantesPonto;
 
-import futura.android.sys.permissao.SysPermissaoControle;
 import futura.android.util.br.FuncoesUteis;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's own jobs besides punching: heat and brightness, version, permission answer, dev banner. */
+/** MainActivity's own jobs besides punching: heat and brightness, version, notification permission, dev banner. */
 @RunWith(RobolectricTestRunner.class)
 public class TelaPrincipalTest
 {
@@ -65,27 +64,12 @@ public class TelaPrincipalTest
     }
 
     @Test
-    public void respostaDaPermissaoDeNotificacaoChegaAoRetorno()
+    public void inicioSemPermissaoDeNotificacaoPedePermissao()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> respostas = new ArrayList<>();
-        SysPermissaoControle.OnPermissaoFinish retorno = new SysPermissaoControle.OnPermissaoFinish()
-        {
-            public void OnSucesso()
-            {
-                respostas.add("sucesso");
-            }
-
-            public void OnErro()
-            {
-                respostas.add("erro");
-            }
-        };
-        List<String> permissao = Collections.singletonList(Manifest.permission.POST_NOTIFICATIONS);
-        new SysPermissaoControle().SolicitarPermissao(activity, permissao, retorno);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        new SysPermissaoControle().SolicitarPermissao(activity, permissao, retorno);
-        assertEquals(List.of("erro", "sucesso"), respostas);
+        FuturaMobilePontoApplication.getRepnRefresh(); // a new terminal: no REP (none with face punch) cached by an earlier test
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

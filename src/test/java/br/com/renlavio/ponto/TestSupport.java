@@ -57,7 +57,7 @@ public final class TestSupport
         }
         BaseDados.getInstance().execSQL("insert or replace into repn (_id, descricao, fk_empresa, fk_end_prestacao_servico, "
                 + "mobile_batida_recon_facial, mobile_efeito_sonoro, mobile_captura_gps, mobile_tempo_contador, mobile_modo_verificacao) "
-                + "values (?, 'REP', 1, 1, 0, 0, 0, 3, 1)", new Object[] { id });
+                + "values (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { id, "REP", 1, 1, 0, 0, 0, 3, 1 });
         FuturaMobilePontoApplication.getRepnRefresh();
     }
 
@@ -73,9 +73,10 @@ public final class TestSupport
         return RepnBatidaDB.getInstance().insereBatida(cv);
     }
 
-    public static int conta(String tabela)
+    /** Rows of `tabela`, which may end in a where clause whose values are `args`. */
+    public static int conta(String tabela, String... args)
     {
-        Cursor cursor = BaseDados.getInstance().select("select count(*) from " + tabela, new String[0]);
+        Cursor cursor = BaseDados.getInstance().select("select count(*) from " + tabela, args);
         int total = cursor.getInt(0);
         cursor.close();
         return total;
@@ -100,10 +101,13 @@ public final class TestSupport
     public static void reconhecimentoFacial()
     {
         repn(1);
-        BaseDados.getInstance().execSQL("update repn set mobile_batida_recon_facial = 1, mobile_tempo_contador = 1", new Object[0]);
+        BaseDados.getInstance().execSQL("update repn set mobile_batida_recon_facial = ?, mobile_tempo_contador = ?", new Object[] { 1, 1 });
         FuturaMobilePontoApplication.getRepnRefresh();
-        BaseDados.getInstance().execSQL("insert into cadastro_funcionario_ponto (_id, razao_social, fk_empresa, status, utiliza_ponto_mobile) "
-                + "values (10, 'Ana', 1, 1, 1), (20, 'Bia', 1, 1, 1), (30, 'Caio', 2, 1, 1)", new Object[0]);
+        for (Object[] f : new Object[][] { { 10, "Ana", 1 }, { 20, "Bia", 1 }, { 30, "Caio", 2 } })
+        {
+            BaseDados.getInstance().execSQL("insert into cadastro_funcionario_ponto (_id, razao_social, fk_empresa, status, utiliza_ponto_mobile) "
+                    + "values (?, ?, ?, ?, ?)", new Object[] { f[0], f[1], f[2], 1, 1 });
+        }
     }
 
     /** A face drawing on a plain grey 480x640 frame: skin ellipse `largura` wide, dark eyes, red mouth; variante 0 or 1 moves them. */

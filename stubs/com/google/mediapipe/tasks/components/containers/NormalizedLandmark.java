@@ -4,16 +4,14 @@ package com.google.mediapipe.tasks.components.containers;
 public final class NormalizedLandmark {
     private final float x;
     private final float y;
-    private final float z;
 
-    private NormalizedLandmark(float x, float y, float z) {
+    private NormalizedLandmark(float x, float y) {
         this.x = x;
         this.y = y;
-        this.z = z;
     }
 
-    public static NormalizedLandmark create(float x, float y, float z) {
-        return new NormalizedLandmark(x, y, z);
+    public static NormalizedLandmark create(float x, float y) {
+        return new NormalizedLandmark(x, y);
     }
 
     public float x() {
@@ -22,9 +20,5 @@ public final class NormalizedLandmark {
 
     public float y() {
         return y;
-    }
-
-    public float z() {
-        return z;
     }
 }

@@ -2,7 +2,5 @@
 package com.google.mediapipe.tasks.vision.core;
 
 public enum RunningMode {
-    IMAGE,
-    VIDEO,
-    LIVE_STREAM
+    IMAGE
 }

@@ -51,7 +51,7 @@ public final class FaceLandmarker {
                     py = 0.75f;
                 }
                 pontos.add(NormalizedLandmark.create((box.left + px * box.width()) / bitmap.getWidth(),
-                        (box.top + py * box.height()) / bitmap.getHeight(), 0f));
+                        (box.top + py * box.height()) / bitmap.getHeight()));
             }
             faces.add(pontos);
         }

@@ -9,33 +9,18 @@ import futura.android.basedados.br.BaseDados;
  */
 public class CadastroFuncionarioReconFacial
 {
-    private int id;
     private int fkCadastro;
     private String dadosRosto;
     private int log;
 
-    /** Insere o registro; sem id definido (0) o _id é gerado e guardado em id. */
+    /** Insere o registro; o _id é gerado. */
     public void Save()
     {
         ContentValues cv = new ContentValues();
-        if (id != 0)
-        {
-            cv.put("_id", id);
-        }
         cv.put("fk_cadastro", fkCadastro);
         cv.put("dados_rosto", dadosRosto);
         cv.put("log", log);
-        id = (int) BaseDados.getInstance().insert("cadastro_func_recon_facial", cv);
-    }
-
-    public int getId()
-    {
-        return id;
-    }
-
-    public void setId(int id)
-    {
-        this.id = id;
+        BaseDados.getInstance().insert("cadastro_func_recon_facial", cv);
     }
 
     public void setFkCadastro(int fkCadastro)

@@ -5,22 +5,15 @@ package br.com.renlavio.ponto.Cadastro;
  */
 public class CadastroPontoEmpresa
 {
-    private int id;
     private String razaoSocial;
     private String cnpjCPF;
 
     public boolean LoadDB(String where, String... args)
     {
         return CadastroSQLite.carregaTabela("cadastro_ponto_empresa", where, args, c -> {
-            id = CadastroSQLite.inteiro(c, "_id");
             razaoSocial = CadastroSQLite.texto(c, "razao_social");
             cnpjCPF = CadastroSQLite.texto(c, "cnpj_cpf");
         });
-    }
-
-    public int getId()
-    {
-        return id;
     }
 
     public String getRazaoSocial()

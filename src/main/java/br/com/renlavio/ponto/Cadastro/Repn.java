@@ -51,11 +51,6 @@ public class Repn
         return id;
     }
 
-    public String getDescricao()
-    {
-        return descricao;
-    }
-
     public Integer getEmpresaInteger()
     {
         return empresaInteger;

@@ -34,14 +34,14 @@ class CadastroReconhecimentoFacialTest {
 
     @Test
     fun rostoCadastradoEReconhecidoPelaCarga() {
-        BaseDados.getInstance().execSQL("insert into cadastro_func_recon_facial (fk_cadastro, dados_rosto) values (10, '[1.0]')", arrayOf())
+        BaseDados.getInstance().execSQL("insert into cadastro_func_recon_facial (fk_cadastro, dados_rosto) values (?, ?)", arrayOf<Any>(10, "[1.0]"))
 
         val activity = TestSupport.cadastraRosto(1, TestSupport.rosto(0, 200))
 
         assertTrue(activity.isFinishing)
         assertEquals("Rosto cadastrado.", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, TestSupport.conta("cadastro_func_recon_facial where fk_cadastro = 10 and dados_rosto like '<inativo>%'"))
-        assertEquals(2, TestSupport.conta("change where table_name = 'cadastro_func_recon_facial'"))
+        assertEquals(1, TestSupport.conta("cadastro_func_recon_facial where fk_cadastro = ? and dados_rosto like ?", "10", "<inativo>%"))
+        assertEquals(2, TestSupport.conta("change where table_name = ?", "cadastro_func_recon_facial"))
         ControleReconhecimentoFacialUseCase().inicializarReconhecimento(true)
         val contexto = RuntimeEnvironment.getApplication()
         val useCase = ImageVectorUseCase(MediapipeFaceDetector.getInstance(contexto), ImagesVectorDB(),
@@ -58,7 +58,7 @@ class CadastroReconhecimentoFacialTest {
 
         assertEquals("Face já cadastrada em outro funcionário", aviso(activity))
         assertFalse(activity.isFinishing)
-        assertEquals(0, TestSupport.conta("cadastro_func_recon_facial where fk_cadastro = 20"))
+        assertEquals(0, TestSupport.conta("cadastro_func_recon_facial where fk_cadastro = ?", "20"))
     }
 
     @Test

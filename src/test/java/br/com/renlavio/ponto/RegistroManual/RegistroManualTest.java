@@ -52,7 +52,7 @@ public class RegistroManualTest
     {
         TestSupport.repn(1);
         BaseDados db = BaseDados.getInstance();
-        db.execSQL("insert into cadastro_ponto_endereco (_id, fk_cadastro, tipo_endereco, endereco_completo) values (1, 1, 0, 'Rua A')", new Object[0]);
+        db.execSQL("insert into cadastro_ponto_endereco (_id, fk_cadastro, tipo_endereco, endereco_completo) values (?, ?, ?, ?)", new Object[] { 1, 1, 0, "Rua A" });
         // 10: autorizado; 11: outra empresa; 12: não usa o ponto mobile
         for (int[] f : new int[][] { { 10, 1, 1 }, { 11, 2, 1 }, { 12, 1, 0 } })
         {
@@ -112,7 +112,7 @@ public class RegistroManualTest
 
         assertEquals(1, TestSupport.conta("repn_batida"));
         Cursor c = BaseDados.getInstance().select("select b.fk_repn, b.fk_funcionario, b.fk_empresa, b.fk_end_prestacao_servico, b.imagem "
-                + "from repn_batida b join change c on c.table_name = 'repn_batida' and c.pk_value = b._id", new String[0]);
+                + "from repn_batida b join change c on c.table_name = ? and c.pk_value = b._id", new String[] { "repn_batida" });
         assertEquals("1 10 1 1", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3));
         assertArrayEquals(Files.readAllBytes(foto.toPath()), c.getBlob(4));
         c.close();
@@ -134,8 +134,8 @@ public class RegistroManualTest
     @Test
     public void modoComprovanteMostraAUltimaBatida()
     {
-        BaseDados.getInstance().execSQL("insert into repn_batida (fk_repn, fk_funcionario, data_hora) values (1, 10, ?), (1, 10, ?)",
-                new Object[] { 1700003600000L, 1700000000000L });
+        BaseDados.getInstance().execSQL("insert into repn_batida (fk_repn, fk_funcionario, data_hora) values (?, ?, ?), (?, ?, ?)",
+                new Object[] { 1, 10, 1700003600000L, 1, 10, 1700000000000L });
         shadowOf(main).clickMenuItem(R.id.menu_modo_comprovante);
         assertTrue(BaseActivityPonto.isModoComprovante());
         digita("10");
