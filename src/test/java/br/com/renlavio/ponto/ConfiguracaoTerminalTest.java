@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.renlavio.ponto.Admin.RegistroUpdater;
 import br.com.renlavio.ponto.Application.FuturaMobilePontoApplication;
 import br.com.renlavio.ponto.Token.TokenView;
 import br.com.renlavio.ponto.View.ActivityRepCadastro;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import servidor.ServidorPontoStub;
@@ -65,16 +67,41 @@ public class ConfiguracaoTerminalTest
         return tela;
     }
 
-    @Test
-    public void tokenValidoGravaClienteEImportaOsDados() throws Exception
+    /** Drains the started screens; how many of them were the company choice. */
+    private static int escolhasDeEmpresa()
     {
-        TokenView tela = validaToken("TOKENDEMO1");
-        TestSupport.espera(tela::isFinishing);
+        int total = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        {
+            total += String.valueOf(intent.getComponent()).contains(ConfigEmpresaActivity.class.getName()) ? 1 : 0;
+        }
+        return total;
+    }
+
+    @Test
+    public void tokenValidoImportaOsDadosEReiniciaNaLicenca() throws Exception
+    {
+        validaToken("TOKENDEMO1");
+        TestSupport.espera(() -> ShadowDialog.getLatestDialog() != null);
 
         assertEquals("TOKENDEMO1", FuncoesUteis.getStringSharedpreferences(ConstantesPonto.FUTURA_PONTO_IMPORTACAO_TOKEN));
         assertEquals(1, (int) FuncoesUteis.getIntegerSharedPreferences(ConstantesPonto.FUTURA_PONTO_IMPORTACAO_CLIENTE_ID));
         assertTrue(FuncoesUteis.getBooleanSharedpreferences(ConstantesPonto.FUTURA_PONTO_IMPORTACAO));
         assertEquals(3, TestSupport.conta("cadastro_funcionario_ponto"));
+        assertEquals("O sistema será reiniciado!", mensagem());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reinicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), reinicio.getComponent().getClassName());
+        assertTrue((reinicio.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, reinicio).create().get();
+        assertEquals(main.getString(R.string.limite_dispositivo_atingido), mensagem());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -117,13 +144,14 @@ public class ConfiguracaoTerminalTest
     }
 
     @Test
-    public void empresaEscolhidaGravadaEAppPedeReinicio() throws Exception
+    public void empresaEscolhidaGravadaEnviadaEAppPedeReinicio() throws Exception
     {
         BaseDados.getInstance().execSQL("insert into repn (_id, descricao, fk_empresa) values (?, ?, ?)", new Object[] { 1, "REP", 0 });
         FuturaMobilePontoApplication.getRepnRefresh();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         // MainActivity's pull fills the companies and, last, this REP's row (company 1 on the server).
         TestSupport.espera(() -> TestSupport.conta("repn where fk_empresa = ?", "1") == 1);
+        assertTrue(escolhasDeEmpresa() > 0);
 
         ConfigEmpresaActivity tela = Robolectric.setupActivity(ConfigEmpresaActivity.class);
         ListView lista = tela.findViewById(R.id.ConfigEmpresaActivity_Lista);
@@ -133,17 +161,16 @@ public class ConfiguracaoTerminalTest
 
         shadowOf(main).receiveResult(new Intent(main, ConfigEmpresaActivity.class), shadowOf(tela).getResultCode(), null);
         assertEquals("O sistema será reiniciado!", mensagem());
-    }
 
-    @Test
-    public void terminalImportadoRecusadoPelaLicenca()
-    {
-        FuncoesUteis.setBooleanSharedpreferences(ConstantesPonto.FUTURA_PONTO_IMPORTACAO, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertEquals(main.getString(R.string.limite_dispositivo_atingido), mensagem());
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.isFinishing());
+        // The next sync sends the choice before it pulls this REP's row again.
+        boolean[] fim = { false };
+        RegistroUpdater updater = new RegistroUpdater(main);
+        updater.setOnProgressUpdate((progress, max, message) -> fim[0] = progress >= max);
+        updater.getAllData(false, true);
+        TestSupport.espera(() -> fim[0]);
+        assertEquals(1, TestSupport.conta("repn where fk_empresa = ?", "2"));
+        assertEquals(2, servidor.recebidos("repn").get(0).get("fk_empresa").getAsInt());
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(0, escolhasDeEmpresa());
     }
 }

@@ -193,7 +193,10 @@ public class RegistroUpdater
         return cv;
     }
 
-    /** Lista os REPs do cliente para a escolha de um; o escolhido vai ao onRepSelecionado na thread principal. */
+    /**
+     * Lista os REPs do cliente para a escolha de um; o escolhido passa a ser o único registro da tabela
+     * repn (log 0: vindo do servidor, não volta a ser enviado) e vai ao onRepSelecionado na thread principal.
+     */
     public void getRep(OnRepSelecionado onRepSelecionado)
     {
         new Thread(() -> {
@@ -211,6 +214,7 @@ public class RegistroUpdater
                         .setTitle("Selecione o REP")
                         .setSingleChoiceItems(descricoes, -1, (dialog, item) -> {
                             dialog.dismiss();
+                            salvaRep(lista.get(item));
                             onRepSelecionado.onSelecionado(lista.get(item));
                         })
                         .show());
@@ -221,6 +225,13 @@ public class RegistroUpdater
                 mostraErro(FuncoesUteis.getExceptionMessage(e));
             }
         }).start();
+    }
+
+    private static void salvaRep(TJSONObject repn)
+    {
+        BaseDados.getInstance().delete("repn", null, null);
+        BaseDados.getInstance().insert("repn", valores(repn));
+        FuturaMobilePontoApplication.getRepnRefresh();
     }
 
     private DSProxyPonto.TfOtr_ServerMethodsPonto conecta()

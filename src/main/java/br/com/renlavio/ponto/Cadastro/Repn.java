@@ -36,12 +36,12 @@ public class Repn
         });
     }
 
-    /** Grava (insere ou substitui) o registro com log = 0. */
+    /** Grava (insere ou substitui) o registro com log = 1: a linha em change o envia ao servidor antes da próxima carga. */
     public void Save()
     {
         BaseDados.getInstance().execSQL("insert or replace into repn (_id, descricao, fk_empresa, fk_end_prestacao_servico, "
                         + "mobile_batida_recon_facial, mobile_efeito_sonoro, mobile_captura_gps, mobile_tempo_contador, "
-                        + "mobile_modo_verificacao, log) values (?, ?, ?, ?, ?, ?, ?, ?, ?, 0)",
+                        + "mobile_modo_verificacao, log) values (?, ?, ?, ?, ?, ?, ?, ?, ?, 1)",
                 new Object[] { id, descricao, empresaInteger, endPrestacaoServicoInteger, mobileBatidaReconFacial ? 1 : 0,
                         mobileEfeitoSonoro ? 1 : 0, mobileCapturaGps ? 1 : 0, mobileTempoContador.ordinal(), mobileModoVerificacao.ordinal() });
     }

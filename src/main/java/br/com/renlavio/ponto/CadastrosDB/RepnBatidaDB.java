@@ -29,12 +29,13 @@ public class RepnBatidaDB
     }
 
     /**
-     * Batidas do REP em texto de array JSON (imagem em Base64); "" quando não há batidas.
+     * Batidas do REP que ainda aguardam envio (com linha em change), em texto de array JSON (imagem em
+     * Base64); "" quando não há batidas.
      */
     public String exportBatida(Repn repn) throws JSONException
     {
-        Cursor cursor = BaseDados.getInstance().select("select * from repn_batida where fk_repn = ? order by _id",
-                new String[] { String.valueOf(repn.getId()) });
+        Cursor cursor = BaseDados.getInstance().select("select * from repn_batida where fk_repn = ? and _id in "
+                + "(select pk_value from change where table_name = ?) order by _id", new String[] { String.valueOf(repn.getId()), "repn_batida" });
         if (cursor == null)
         {
             return "";

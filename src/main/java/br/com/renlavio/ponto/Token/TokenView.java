@@ -14,14 +14,16 @@ import br.com.renlavio.ponto.constantes.ConstantesPonto;
 import com.embarcadero.javaandroid.DSProxyPonto;
 import com.embarcadero.javaandroid.DSRESTConnection;
 
+import futura.android.application.br.ApplicationContext;
 import futura.android.application.br.MobileApp;
 import futura.android.mensage.br.MensagemView;
 import futura.android.util.br.FuncoesUteis;
 
 /**
  * Importação do terminal: o servidor valida o token e devolve o cliente; token, cliente e a marca de
- * importação são gravados e os dados do cliente carregados. Também grava o ambiente de
- * desenvolvimento (servidor local) e testa a conexão com ele.
+ * importação são gravados, os dados do cliente carregados e o app reiniciado (a nova MainActivity
+ * valida o uso do terminal). Também grava o ambiente de desenvolvimento (servidor local) e testa a
+ * conexão com ele.
  */
 public class TokenView extends BaseActivityPonto
 {
@@ -102,7 +104,8 @@ public class TokenView extends BaseActivityPonto
             mStatus.setText(message);
             if (progress >= max)
             {
-                finish();
+                MensagemView.show(this, "O sistema será reiniciado!", MensagemView.MensageTipo.AVISO,
+                        () -> FuncoesUteis.reiniciarApp(ApplicationContext.get()));
             }
         });
         updater.getAllData(true, true);

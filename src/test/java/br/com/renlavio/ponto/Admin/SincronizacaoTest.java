@@ -1,6 +1,7 @@
 package br.com.renlavio.ponto.Admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,9 +84,12 @@ public class SincronizacaoTest
         assertEquals(3, TestSupport.conta("cadastro_funcionario_ponto"));
         assertNotNull(new AdminControl().getUltimaReplicacao());
 
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        // the other REP picked becomes this terminal's REP
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Carga Total concluida sistema vai reiniciar", mensagem());
+        assertEquals(1, TestSupport.conta("repn"));
+        assertEquals(1, TestSupport.conta("repn where _id = ? and descricao = ?", "2", "REP Portaria"));
     }
 
     @Test
@@ -111,26 +115,40 @@ public class SincronizacaoTest
         assertNull(new AdminControl().getUltimaReplicacao());
     }
 
-    @Test
-    public void exportaAsBatidasEmArquivoBase64() throws Exception
+    private static File arquivo()
     {
-        TestSupport.batida();
         // as on a device, Downloads lies under external storage (the FileProvider's external-path root)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "futura_ponto_batidas/"
+                + Formatadores.getInstance().formataData(FuncoesUteis.getCurrentDate()).replace("/", "-") + "_batidas.txt");
+    }
+
+    @Test
+    public void exportaAsBatidasPendentesEmArquivoBase64() throws Exception
+    {
+        long primeira = TestSupport.batida(), segunda = TestSupport.batida();
+        File arquivo = arquivo();
         clica(R.id.EnviaRegistrosPendentesActivity_CompartilharArquivo);
 
-        File arquivo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "futura_ponto_batidas/"
-                + Formatadores.getInstance().formataData(FuncoesUteis.getCurrentDate()).replace("/", "-") + "_batidas.txt");
         JSONArray batidas = new JSONArray(new String(Base64.getDecoder().decode(Files.readAllBytes(arquivo.toPath())), "UTF-8"));
-        assertEquals(1, batidas.length());
-        assertEquals(2, batidas.getJSONObject(0).getInt("fk_funcionario"));
+        assertEquals(2, batidas.length());
+        assertEquals(primeira, batidas.getJSONObject(0).getLong("_id"));
+        assertEquals(segunda, batidas.getJSONObject(1).getLong("_id"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(tela).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void exportarSemBatidasAvisa()
+    public void batidaJaEnviadaNaoEExportada()
     {
+        TestSupport.batida();
+        ControleReplicacaoEnvioRegistro envio = new ControleReplicacaoEnvioRegistro();
+        envio.BuscaRegistros();
+        envio.execute();
+        assertEquals(0, TestSupport.conta("change"));
+
+        File arquivo = arquivo();
         clica(R.id.EnviaRegistrosPendentesActivity_CompartilharArquivo);
         assertEquals(tela.getString(R.string.nao_ha_batidas_para_exportar), mensagem());
+        assertFalse(arquivo.exists());
     }
 }
