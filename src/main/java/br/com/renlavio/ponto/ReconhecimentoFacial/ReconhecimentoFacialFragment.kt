@@ -923,6 +923,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     override fun onDestroyView() {
         rootView = null
         stopCamera { }
+        restartHandler.removeCallbacksAndMessages(null)
         countDownTimer?.cancel()
         requireActivity().requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

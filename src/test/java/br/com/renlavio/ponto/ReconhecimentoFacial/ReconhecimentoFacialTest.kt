@@ -3,9 +3,16 @@ package br.com.renlavio.ponto.ReconhecimentoFacial
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.util.Size
+import android.view.View
 import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.lifecycle.ProcessCameraProvider
+import br.com.renlavio.ponto.CadastroReconhecimentoFacial.CadastroReconhecimentoFacialActivity
 import br.com.renlavio.ponto.MainActivity
 import br.com.renlavio.ponto.R
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.CameraResourceShared
@@ -14,6 +21,7 @@ import br.com.renlavio.ponto.View.ConfirmacaoBatidaActivity
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** Face punch from MainActivity's manual screen: Ana (10) has her face registered; the camera's frames are fed by hand. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +77,14 @@ class ReconhecimentoFacialTest {
         espera(2100)
     }
 
-    private fun confirmacao(): Intent? = generateSequence { shadowOf(main).nextStartedActivity }
-        .firstOrNull { it.component?.className == ConfirmacaoBatidaActivity::class.java.name }
+    /** CameraX keeps, across tests, the cameras it found when it started: it starts again at its next use. */
+    private fun reiniciaCameraX() {
+        val parada = ProcessCameraProvider.getInstance(main).get().shutdownAsync()
+        TestSupport.espera { parada.isDone }
+    }
+
+    private fun iniciada(tela: Class<*> = ConfirmacaoBatidaActivity::class.java): Intent? =
+        generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == tela.name }
 
     @Test
     fun rostoCadastradoBatePonto() {
@@ -78,7 +94,7 @@ class ReconhecimentoFacialTest {
 
         analisa(TestSupport.rosto(0, 220))
 
-        val batida = confirmacao()!!
+        val batida = iniciada()!!
         assertEquals(10, batida.getIntExtra("batida_funcionario_ponto_id", 0))
         assertEquals(1, batida.getIntExtra("batida_funcionario_ponto_empresa_id", 0))
     }
@@ -90,7 +106,7 @@ class ReconhecimentoFacialTest {
 
         analisa(TestSupport.rosto(1, 200))
 
-        assertNull(confirmacao())
+        assertNull(iniciada())
     }
 
     @Test
@@ -102,7 +118,7 @@ class ReconhecimentoFacialTest {
 
         assertEquals(main.getString(R.string.funcionario_nao_pertence_a_empresa),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        assertNull(confirmacao())
+        assertNull(iniciada())
     }
 
     @Test
@@ -110,5 +126,37 @@ class ReconhecimentoFacialTest {
         espera(10000)
 
         assertEquals("Camera travou - Reiniciando App", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun botoesDaTelaDeReconhecimento() {
+        // Front camera stand-in, as a device reports it.
+        val frontal = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(frontal).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(frontal).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(frontal).set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+        shadowOf(frontal).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
+        shadowOf(main.getSystemService(CameraManager::class.java)).addCamera("1", frontal)
+        reiniciaCameraX()
+        main.onExibeCamera()
+        espera(500)
+        // The camera is still closing when the screen's stall check restarts it: it retries every second.
+        CameraResourceShared.updateCameraStatus(CameraState.Type.CLOSING)
+        espera(10500)
+
+        fragmento().requireView().findViewById<View>(R.id.button_cadastrar_reconhecimento).performClick()
+        espera(500)
+        assertNotNull(iniciada(CadastroReconhecimentoFacialActivity::class.java))
+
+        fragmento().requireView().findViewById<View>(R.id.button_cadastrar_normal).performClick()
+        espera(1000)
+        val rotulo = main.findViewById<View>(R.id.MainActivity_tvBatidaManual)
+        assertEquals(View.VISIBLE, rotulo.visibility)
+        // The camera ends closing while the manual screen shows; the replaced screen retries no more.
+        CameraResourceShared.updateCameraStatus(CameraState.Type.CLOSED)
+        espera(15000)
+        assertEquals(View.GONE, rotulo.visibility)
+        reiniciaCameraX()
     }
 }
