@@ -88,6 +88,7 @@ public class MainActivity extends BaseActivityPonto {
     private Long INTERVALO_10_MINUTOS = new Long(10 * 60 * 1000);
     private boolean mRunning = false;
     private Handler restartHandler = new Handler(Looper.getMainLooper());
+    private android.os.CountDownTimer mTimerBatidaManual = null;
 
     private RegistroUpdater mUpdater = null;
 
@@ -123,8 +124,11 @@ public class MainActivity extends BaseActivityPonto {
         isModoBatida = true;
         showFragment("mFragment", mFragment, R.id.fragment_container);
 
-        // Inicia o Timer de 15 segundos
-        new android.os.CountDownTimer(15000, 1000) {
+        // Inicia o Timer de 15 segundos; um timer anterior ainda em curso é cancelado
+        if (mTimerBatidaManual != null) {
+            mTimerBatidaManual.cancel();
+        }
+        mTimerBatidaManual = new android.os.CountDownTimer(15000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Log opcional: atualizar um contador na tela se quiser
@@ -245,15 +249,14 @@ public class MainActivity extends BaseActivityPonto {
 
         mFragment = new RegistroManualFragment();
         mFragmentReconhecimento = new ReconhecimentoFacialFragment();
-        VerificaRepn();
 
         // Solicita o acesso a camera
         if (_repn.getMobileBatidaReconFacial()) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The launcher is registered here because registerForActivityResult must be called
-                // before the activity is started. A denial only shows a message;
-                // onCameraGerenciamento then does nothing, since it requires the permission.
+                // before the activity is started. A grant starts the camera watch, which the resume
+                // before it could not; a denial only shows a message.
                 registerForActivityResult(
                         new ActivityResultContracts.RequestPermission(),
                         isGranted -> {
@@ -261,6 +264,8 @@ public class MainActivity extends BaseActivityPonto {
                                 Snackbar.make(findViewById(android.R.id.content),
                                         "Permissão para a câmera negada",
                                         Snackbar.LENGTH_LONG).show();
+                            } else {
+                                onCameraGerenciamento();
                             }
                         }).launch(Manifest.permission.CAMERA);
             }
@@ -487,7 +492,7 @@ public class MainActivity extends BaseActivityPonto {
             controleUso.validaUsoTerminal();
         }
         try {
-            Log.d("teste", mRepn.getId().toString());
+            Log.d("teste", String.valueOf(mRepn.getId()));
             if (mRepn.getId() == null || mRepn.getId() == 0) {
                 startActivityForResult(new Intent(this, ActivityRepCadastro.class), 6);
             } else {
@@ -560,9 +565,13 @@ public class MainActivity extends BaseActivityPonto {
         super.onPause();
     }
 
+    /**
+     * The periodic record and face fetches repost themselves, so they are removed with the instance.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        restartHandler.removeCallbacksAndMessages(null);
         ativaTecladoBatidaManual = true;
     }
 

@@ -3,13 +3,16 @@ package br.com.renlavio.ponto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,13 +23,17 @@ import br.com.renlavio.ponto.constantes.ConstantesPonto;
 import futura.android.util.br.FuncoesUteis;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
-/** MainActivity's own jobs besides punching: heat and brightness, version, notification permission, dev banner. */
+/** MainActivity's own jobs besides punching: heat and brightness, version, notification and camera permissions, periodic sync, dev banner. */
 @RunWith(RobolectricTestRunner.class)
 public class TelaPrincipalTest
 {
@@ -70,6 +77,42 @@ public class TelaPrincipalTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    private static Object campo(MainActivity activity, String nome) throws Exception
+    {
+        java.lang.reflect.Field campo = MainActivity.class.getDeclaredField(nome);
+        campo.setAccessible(true);
+        return campo.get(activity);
+    }
+
+    @Test
+    public void cameraConcedidaDepoisDoInicioIniciaOReconhecimento() throws Exception
+    {
+        TestSupport.reconhecimentoFacial();
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controle.get();
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+        // The permission screen pauses the activity; the user grants after the 1-second flag reset.
+        controle.pause().resume();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, pedido.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(campo(activity, "faceDetectionManager"));
+    }
+
+    @Test
+    public void destruidaNaoBuscaMaisOsRegistros() throws Exception
+    {
+        TestSupport.repn(1);
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler handler = (Handler) campo(controle.get(), "restartHandler");
+        Runnable atualiza = (Runnable) campo(controle.get(), "atualizaRegistros");
+        assertTrue(handler.hasCallbacks(atualiza));
+        controle.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(atualiza));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MensagemView.show(this, FuncoesUteis.getExceptionMessage(e), MensagemView.MensageTipo.ERRO);
         }
     }
 
@@ -101,15 +102,17 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
         if (!file.exists()) {
             file.mkdir();
         } else {
+            // Only an empty folder is deleted; it is made again for the new file.
             file.delete();
+            file.mkdir();
         }
 
         try {
             File gpxfile = new File(file, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.write(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.write(sBody);
+                writer.flush();
+            }
 
             //  Se versao do Android for menor ou igual Android 6
             if (FuncoesUteis.getAndroidVersion() <= Build.VERSION_CODES.M){
@@ -123,7 +126,7 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            MensagemView.show(context, FuncoesUteis.getExceptionMessage(e), MensagemView.MensageTipo.ERRO);
         }
     }
 

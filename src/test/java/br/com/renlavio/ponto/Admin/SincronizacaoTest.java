@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -135,6 +136,16 @@ public class SincronizacaoTest
         assertEquals(primeira, batidas.getJSONObject(0).getLong("_id"));
         assertEquals(segunda, batidas.getJSONObject(1).getLong("_id"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(tela).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void pastaDeExportacaoVaziaRecebeOArquivo()
+    {
+        TestSupport.batida();
+        File arquivo = arquivo();
+        arquivo.getParentFile().mkdirs();
+        clica(R.id.EnviaRegistrosPendentesActivity_CompartilharArquivo);
+        assertTrue(arquivo.exists());
     }
 
     @Test
