@@ -1,6 +1,6 @@
 // Stand-in for MediaPipe's face landmarker (com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker), no model:
 // 478 points at fixed proportions of the box the FaceDetector stand-in finds, every face frontal and level
-// (eyes 23/33 and 249/263, nose tip 248, mouth corners 61 and 291); the other points at the box centre.
+// (eyes 23/33 and 249/263, nose tip 1, mouth corners 61 and 291); the other points at the box centre.
 package com.google.mediapipe.tasks.vision.facelandmarker;
 
 import android.content.Context;
@@ -44,7 +44,7 @@ public final class FaceLandmarker {
                 } else if (i == 249 || i == 263) {
                     px = 0.65f;
                     py = 0.4f;
-                } else if (i == 248) {
+                } else if (i == 1) {
                     py = 0.55f;
                 } else if (i == 61 || i == 291) {
                     px = i == 61 ? 0.4f : 0.6f;

@@ -97,9 +97,9 @@ public class CadastroFuncionarioReconFacialDB
                 {
                     do
                     {
-                        // Skips rows inactivated by inativaAll. Lowercasing also matches the
-                        // marker in any letter case.
-                        if(cursor.getString(3).toLowerCase().contains("<inativo>"))
+                        // Skips rows inactivated by inativaAll, and rows without face data.
+                        // Lowercasing also matches the marker in any letter case.
+                        if(cursor.isNull(3) || cursor.getString(3).toLowerCase().contains("<inativo>"))
                         {
                             continue;
                         }

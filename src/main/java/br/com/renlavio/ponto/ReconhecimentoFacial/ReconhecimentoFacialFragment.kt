@@ -114,6 +114,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     private val analysisInterval = 200L
     internal var confirmedFrame: Bitmap = createBitmap(160, 160)
     internal var lastRecognizedPerson: ImageVectorUseCase.FaceRecognitionResult? = null
+    internal var lastCandidatePersonID = 0L
     internal var missingFramesCount: Int = 0
     internal var consecutiveRecognitions = 0
     internal var cameraControl: CameraControl? = null
@@ -125,6 +126,7 @@ class ReconhecimentoFacialFragment : Fragment() {
 
     private var overlayWidth = 0
     private var lastFrameCount = -1
+    @Volatile
     private var frameCount = -1
     private var fadeAnim: android.animation.ObjectAnimator? = null
 
@@ -871,7 +873,7 @@ class ReconhecimentoFacialFragment : Fragment() {
             }
             lastAnalyzedTime = currentTime
             // Set before conversion so later frames are dropped while this one is in flight.
-            // stopCamera also clears it.
+            // A failed conversion, and stopCamera when no camera is bound, also clear it.
             isProcessing = true
 
             try {
@@ -880,12 +882,18 @@ class ReconhecimentoFacialFragment : Fragment() {
                     frameBitmap = preprocessor.rotateImageProxyToBitmap(imageProxy, frameBitmap)
                 } catch (e: Exception) {
                     imageProxy.close()
-                    if (activity != null) {
-                        Toast.makeText(
-                            activity!!.applicationContext,
-                            "0 - Erro no reconhecimento facial: " + e.message,
-                            Toast.LENGTH_LONG
-                        ).show()
+                    // Nothing is analyzed for this frame, so the next ones may be.
+                    isProcessing = false
+                    // The analyzer runs on the camera executor, a thread without a Looper: the
+                    // toast is shown from the main thread.
+                    activity?.let { a ->
+                        a.runOnUiThread {
+                            Toast.makeText(
+                                a.applicationContext,
+                                "0 - Erro no reconhecimento facial: " + e.message,
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
                     }
                     return@Analyzer
                 }
@@ -900,12 +908,14 @@ class ReconhecimentoFacialFragment : Fragment() {
                     "2 - Erro no reconhecimento",
                     e
                 )
-                if (activity != null) {
-                    Toast.makeText(
-                        activity!!.applicationContext,
-                        "2 - Erro no reconhecimento facial: " + e.message,
-                        Toast.LENGTH_LONG
-                    ).show()
+                activity?.let { a ->
+                    a.runOnUiThread {
+                        Toast.makeText(
+                            a.applicationContext,
+                            "2 - Erro no reconhecimento facial: " + e.message,
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
                 }
             } finally {
                 imageProxy.close()
@@ -925,6 +935,7 @@ class ReconhecimentoFacialFragment : Fragment() {
         stopCamera { }
         restartHandler.removeCallbacksAndMessages(null)
         countDownTimer?.cancel()
+        fadeAnim?.cancel()
         requireActivity().requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         super.onDestroyView()
@@ -1026,6 +1037,11 @@ class ReconhecimentoFacialFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         stopCamera { }
+    }
+
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
     }
 
     override fun onStop() {

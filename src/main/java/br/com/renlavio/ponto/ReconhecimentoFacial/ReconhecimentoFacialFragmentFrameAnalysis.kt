@@ -31,9 +31,10 @@ internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy
         // A person is confirmed after several consecutive frames, or at once when there is no timeout
         when {
             currentRecognizedPerson != null -> {
-                // A different person restarts the streak at 1, and the new person must also reach
-                // the threshold.
-                if (lastRecognizedPerson != null && lastRecognizedPerson?.personID != currentRecognizedPerson.personID) {
+                // A person other than the one before, confirmed or not, restarts the streak at 1,
+                // and the new person must also reach the threshold.
+                val previousPersonID = lastRecognizedPerson?.personID ?: lastCandidatePersonID
+                if (previousPersonID != 0L && previousPersonID != currentRecognizedPerson.personID) {
                     lastRecognizedPerson = null
                     consecutiveRecognitions = 1
                     missingFramesCount = 0
@@ -45,6 +46,7 @@ internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy
                         missingFramesCount = 0
                     }
                 }
+                lastCandidatePersonID = currentRecognizedPerson.personID
             }
             lastRecognizedPerson != null -> {
                 missingFramesCount ++

@@ -40,7 +40,8 @@ class ControleReconhecimentoFacialUseCase {
                 // IMAGE ------------
                 val floatArrayType = object : TypeToken<List<Float>>() {}.type
                 val dadosRosto: String? =  rowFacial.get("dadosRosto")
-                val listDadosRosto: List<Float> = Gson().fromJson(dadosRosto ?: "", floatArrayType)
+                // A row without face data has nothing to load.
+                val listDadosRosto: List<Float> = Gson().fromJson(dadosRosto ?: "", floatArrayType) ?: continue
                 val arrDadosRosto: FloatArray = listDadosRosto.toFloatArray()
                 DataReconFacialObject.insertImage(
                     (rowFacial.get("id") ?: "0").toLong(),

@@ -34,7 +34,10 @@ class CadastroReconhecimentoFacialTest {
 
     @Test
     fun rostoCadastradoEReconhecidoPelaCarga() {
-        BaseDados.getInstance().execSQL("insert into cadastro_func_recon_facial (fk_cadastro, dados_rosto) values (?, ?)", arrayOf<Any>(10, "[1.0]"))
+        // Ana's old face, and rows of Bia without face data, which the load skips.
+        for ((funcionario, dados) in listOf(10 to "[1.0]", 20 to "", 20 to null)) {
+            BaseDados.getInstance().execSQL("insert into cadastro_func_recon_facial (fk_cadastro, dados_rosto) values (?, ?)", arrayOf<Any?>(funcionario, dados))
+        }
 
         val activity = TestSupport.cadastraRosto(1, TestSupport.rosto(0, 200))
 

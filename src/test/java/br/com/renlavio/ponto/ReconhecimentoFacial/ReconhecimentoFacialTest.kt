@@ -11,6 +11,7 @@ import android.util.Size
 import android.view.View
 import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import br.com.renlavio.ponto.CadastroReconhecimentoFacial.CadastroReconhecimentoFacialActivity
 import br.com.renlavio.ponto.MainActivity
@@ -18,9 +19,13 @@ import br.com.renlavio.ponto.R
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.CameraResourceShared
 import br.com.renlavio.ponto.TestSupport
 import br.com.renlavio.ponto.View.ConfirmacaoBatidaActivity
+import br.com.renlavio.ponto.usecase.ControleReconhecimentoFacialUseCase
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -63,16 +68,20 @@ class ReconhecimentoFacialTest {
 
     private fun fragmento() = main.supportFragmentManager.findFragmentByTag("mFragmentReconhecimento") as ReconhecimentoFacialFragment
 
-    /** Frames to the fragment's CameraX analyzer, with the camera open, at most one per 200 ms as it takes them. */
-    private fun analisa(rosto: Bitmap) {
-        val fragment = fragmento()
-        fragment.isCameraActive = true
+    /** The fragment's CameraX analyzer, with the camera open. */
+    private fun analyzer(): ImageAnalysis.Analyzer {
+        fragmento().isCameraActive = true
         CameraResourceShared.updateCameraStatus(CameraState.Type.OPEN)
-        val analyzer = campo(fragment, "analyzer") as ImageAnalysis.Analyzer
-        repeat(3) {
+        return campo(fragmento(), "analyzer") as ImageAnalysis.Analyzer
+    }
+
+    /** Frames to the analyzer, at most one per 200 ms as it takes them. */
+    private fun analisa(vararg rostos: Bitmap) {
+        val analyzer = analyzer()
+        for (rosto in rostos) {
             Thread.sleep(210)
             analyzer.analyze(TestSupport.frame(rosto))
-            TestSupport.espera { !fragment.isProcessing }
+            TestSupport.espera { !fragmento().isProcessing }
         }
         espera(2100)
     }
@@ -92,7 +101,8 @@ class ReconhecimentoFacialTest {
         gerenciador.analisarFrame(TestSupport.frame(TestSupport.rosto(0, 200)))
         espera(0)
 
-        analisa(TestSupport.rosto(0, 220))
+        val rosto = TestSupport.rosto(0, 220)
+        analisa(rosto, rosto, rosto)
 
         val batida = iniciada()!!
         assertEquals(10, batida.getIntExtra("batida_funcionario_ponto_id", 0))
@@ -104,9 +114,42 @@ class ReconhecimentoFacialTest {
         main.onExibeCamera()
         espera(0)
 
-        analisa(TestSupport.rosto(1, 200))
+        val rosto = TestSupport.rosto(1, 200)
+        analisa(rosto, rosto, rosto)
 
         assertNull(iniciada())
+    }
+
+    @Test
+    fun outraPessoaNoMeioDaSequenciaNaoEConfirmada() {
+        TestSupport.cadastraRosto(2, TestSupport.rosto(1, 200))
+        ControleReconhecimentoFacialUseCase().inicializarReconhecimento(true)
+        main.onExibeCamera()
+        espera(0)
+
+        val ana = TestSupport.rosto(0, 220)
+        analisa(ana, ana, TestSupport.rosto(1, 220))
+
+        assertNull(iniciada())
+    }
+
+    @Test
+    fun frameQueNaoConverteNaoParaOReconhecimento() {
+        main.onExibeCamera()
+        espera(0)
+        val analyzer = analyzer()
+        val quebrado = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, metodo, _ ->
+            if (metodo.name == "close") null else throw IllegalStateException("frame inválido")
+        } as ImageProxy
+
+        // CameraX calls the analyzer on its executor's thread, which has no Looper.
+        var erro: Throwable? = null
+        thread { try { analyzer.analyze(quebrado) } catch (e: Throwable) { erro = e } }.join()
+        espera(0)
+
+        assertNull(erro)
+        assertEquals("0 - Erro no reconhecimento facial: frame inválido", ShadowToast.getTextOfLatestToast())
+        assertFalse(fragmento().isProcessing)
     }
 
     @Test

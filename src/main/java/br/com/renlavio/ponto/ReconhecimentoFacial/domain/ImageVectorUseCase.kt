@@ -22,7 +22,7 @@ class ImageVectorUseCase(
 ) {
     val LEFT_EYE_INDEX = 23
     val RIGHT_EYE_INDEX = 249
-    val NOSE_TIP_INDEX = 248
+    val NOSE_TIP_INDEX = 1
 
     var vMensagemAviso: String = ""
 

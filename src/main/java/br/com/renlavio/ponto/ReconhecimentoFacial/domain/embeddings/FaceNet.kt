@@ -11,6 +11,7 @@ import java.io.Closeable
 
 import kotlin.math.sqrt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -116,7 +117,9 @@ class FaceNet private constructor(private val context: Context) : Closeable {
      */
     suspend fun getFaceEmbedding(image: Bitmap): FloatArray = withContext(Dispatchers.Default) {
         try {
-            if (interpreter == null) initializeInterpreter()
+            // Several images may be embedded at once: the interpreter is built, run and rebuilt
+            // under this instance's lock.
+            synchronized(this@FaceNet) { if (interpreter == null) initializeInterpreter() }
 
 
 
@@ -126,12 +129,17 @@ class FaceNet private constructor(private val context: Context) : Closeable {
 
             // 3. Inferência
             return@withContext runFaceNet(byteBuffer)[0]
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // A GPU failure rebuilds on CPU for good. Any failure yields a zero vector of
-            // embeddingDim instead of throwing.
-            if (isUsingGpu) {
-                gpuFailedPermanently = true
-                initializeInterpreter(forceCpu = true)
+            // A GPU failure rebuilds on CPU for good. Any other failure is logged and yields a zero
+            // vector of embeddingDim instead of throwing.
+            Log.e("FaceNet", "Falha ao gerar embedding: ${e.message}", e)
+            synchronized(this@FaceNet) {
+                if (isUsingGpu) {
+                    gpuFailedPermanently = true
+                    initializeInterpreter(forceCpu = true)
+                }
             }
             FloatArray(embeddingDim)
         }
@@ -139,12 +147,11 @@ class FaceNet private constructor(private val context: Context) : Closeable {
 
     private fun runFaceNet(inputs: Any): Array<FloatArray> {
         val output = Array(1) { FloatArray(embeddingDim) }
-        // A missing interpreter yields an all-zero output.
-        val localInterpreter = interpreter ?: return output
-
         // Serialises run calls, because Dispatchers.Default may process several images
-        // concurrently.
-        synchronized(localInterpreter) { // Garante thread safety
+        // concurrently, and keeps a rebuild from closing the interpreter while it runs.
+        synchronized(this) { // Garante thread safety
+            // A missing interpreter yields an all-zero output.
+            val localInterpreter = interpreter ?: return output
             localInterpreter.run(inputs, output)
         }
         return output
@@ -165,7 +172,7 @@ class FaceNet private constructor(private val context: Context) : Closeable {
     override fun close() {
         preprocessor.release()
 
-        closeResources()
+        synchronized(this) { closeResources() }
     }
 
     /**

@@ -169,14 +169,14 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
         val inputStream = context.contentResolver.openInputStream(imageUri)
             ?: return@withContext Result.failure(AppException(ErrorCode.FACE_DETECTOR_FAILURE))
 
-        // 2. Decodificar o Bitmap original
-        var originalBitmap = BitmapFactory.decodeStream(inputStream)
-        inputStream.close()
+        // 2. Decodificar o Bitmap original; um arquivo que não é imagem não decodifica
+        var originalBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+            ?: return@withContext Result.failure(AppException(ErrorCode.FACE_DETECTOR_FAILURE))
 
         // 3. Re-processar para ler Exif Orientation usando ExifInterface da AndroidX
         val exifStream = context.contentResolver.openInputStream(imageUri)
             ?: return@withContext Result.failure(AppException(ErrorCode.FACE_DETECTOR_FAILURE))
-        val exifInterface = ExifInterface(exifStream)
+        val exifInterface = exifStream.use { ExifInterface(it) }
         val orientation = exifInterface.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
             ExifInterface.ORIENTATION_UNDEFINED
@@ -189,7 +189,6 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
             ExifInterface.ORIENTATION_ROTATE_270 -> rotateBitmap(originalBitmap, 270f)
             else -> originalBitmap
         }
-        exifStream.close()
 
         // 4. Rodar detecção de face dentro de Dispatchers.Default (ou modifique conforme necessário)
         val image = BitmapImageBuilder(originalBitmap).build()
@@ -364,12 +363,11 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
      * boundingBox: O BoundingBox do MediaPipe, já convertido para Rect.
      */
     private fun validateRect(cameraFrameBitmap: Bitmap, boundingBox: Rect): Boolean {
-        // The comparison is strict, so a box that ends exactly on the edge is rejected. For
-        // example, in a 100 px-wide bitmap, left 10 with width 90 gives 100, which is not < 100,
-        // so it fails.
+        // A box may end exactly on the edge: in a 100 px-wide bitmap, left 10 with width 90 gives
+        // 100, the last column still inside.
         return boundingBox.left >= 0 && boundingBox.top >= 0
-                && boundingBox.left + boundingBox.width() < cameraFrameBitmap.width
-                && boundingBox.top + boundingBox.height() < cameraFrameBitmap.height
+                && boundingBox.left + boundingBox.width() <= cameraFrameBitmap.width
+                && boundingBox.top + boundingBox.height() <= cameraFrameBitmap.height
     }
 
     private val rotationMatrix = Matrix()
