@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivityPonto {
                         });
 
             } else {
-                faceDetectionManager.starMonitor();
+                faceDetectionManager.startMonitor();
                 new Handler(Looper.getMainLooper()).postDelayed(() -> faceDetectionManager.startCamera(), 300);
 
             }
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivityPonto {
         @Override
         public void run() {
             try {
-                faceDetectionManager.starMonitor();
+                faceDetectionManager.startMonitor();
                 faceDetectionManager.startCamera();
             }catch (Exception e){
                 Log.e("ativaReconhecimento","Erro ao tentar ativar", e);

@@ -52,11 +52,11 @@ class FaceDetectionManager(
     }
 
     init {
-        starMonitor()
+        startMonitor()
         startCamera()
     }
 
-    fun starMonitor() {
+    fun startMonitor() {
         stopMonitor()
         lastFrameCount = frameCount
         handler.postDelayed(monitorRunnable, 10000)

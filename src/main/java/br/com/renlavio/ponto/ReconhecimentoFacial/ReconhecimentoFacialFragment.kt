@@ -173,7 +173,7 @@ class ReconhecimentoFacialFragment : Fragment() {
             }
         }
     }
-    fun starMonitor() {
+    fun startMonitor() {
         // Clearing any pending check first means repeated calls never stack several watchdogs on
         // the handler.
         stopMonitor()
@@ -491,7 +491,7 @@ class ReconhecimentoFacialFragment : Fragment() {
 
             // The timestamp and monitor start immediately, before the bind listener runs.
             lastFaceDetectedTime = System.currentTimeMillis()
-            starMonitor()
+            startMonitor()
         } else {
             stopCamera()
             restartHandler.postDelayed({
@@ -975,10 +975,10 @@ class ReconhecimentoFacialFragment : Fragment() {
 
         try {
             val mRepn = FuturaMobilePontoApplication.getRepn();
-            val pCodEmpresa = mRepn.getId();
+            val repnId = mRepn.getId();
             // Company info is loaded when the Repn id is null or non-zero. The service address
             // uses the same fallback as processRecognizedFace.
-            if (pCodEmpresa == null || pCodEmpresa != 0) {
+            if (repnId == null || repnId != 0) {
 
                 // Carregar Preferência Empresa Selecionada
                 viewModel.setMRepn(mRepn!!);

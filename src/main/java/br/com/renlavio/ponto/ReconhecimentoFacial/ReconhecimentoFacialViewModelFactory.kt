@@ -27,10 +27,10 @@ class ReconhecimentoFacialViewModelFactory(
         val faceDetector = MediapipeFaceDetector.getInstance(applicationContext)
         // The verification mode is read once, here. Later changes in Repn do not reach this use
         // case.
-        val ivuc = ImageVectorUseCase(faceDetector, ImagesVectorDB(), FaceNet.getInstance(fragment.requireContext()), mRepn.mobileModoVerificacao)
+        val imageVectorUseCase = ImageVectorUseCase(faceDetector, ImagesVectorDB(), FaceNet.getInstance(fragment.requireContext()), mRepn.mobileModoVerificacao)
         return ReconhecimentoFacialViewModel(
             personUseCase,
-            ivuc
+            imageVectorUseCase
         ) as T
     }
 }

@@ -98,31 +98,31 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
     }
 
     public void writeFileOnInternalStorage(Context context, String sFileName, String sBody){
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "futura_ponto_batidas");
-        if (!file.exists()) {
-            file.mkdir();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "futura_ponto_batidas");
+        if (!folder.exists()) {
+            folder.mkdir();
         } else {
             // Only an empty folder is deleted; it is made again for the new file.
-            file.delete();
-            file.mkdir();
+            folder.delete();
+            folder.mkdir();
         }
 
         try {
-            File gpxfile = new File(file, sFileName);
-            try (FileWriter writer = new FileWriter(gpxfile)) {
+            File exportFile = new File(folder, sFileName);
+            try (FileWriter writer = new FileWriter(exportFile)) {
                 writer.write(sBody);
                 writer.flush();
             }
 
             //  Se versao do Android for menor ou igual Android 6
             if (FuncoesUteis.getAndroidVersion() <= Build.VERSION_CODES.M){
-                shareAPI23(gpxfile.getAbsolutePath());
+                shareAPI23(exportFile.getAbsolutePath());
 
             } else {  //  Se versao do Android for maior ou igual Android 7
-                shareAPI24(gpxfile.getAbsolutePath());
+                shareAPI24(exportFile.getAbsolutePath());
             }
 
-            Toast.makeText(context, getString(R.string.arquivo_salvo) + gpxfile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.arquivo_salvo) + exportFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
             e.printStackTrace();

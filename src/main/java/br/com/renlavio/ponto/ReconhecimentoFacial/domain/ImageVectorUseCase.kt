@@ -68,7 +68,7 @@ class ImageVectorUseCase(
             val boundingBoxesWithCroppedFaces = mediapipeFaceDetector.getFirstCroppedFaces(frameBitmap)
             boundingBoxesWithCroppedFaces.map {
                 val faceEmbedding = faceNet.getFaceEmbedding(it.first)
-                val nearestPerson = imagesVectorDB.getNearestEmbeddingPersonName(faceEmbedding,getModoVerificacao())
+                val nearestPerson = imagesVectorDB.getNearestEmbeddingPersonName(faceEmbedding,getVerificationThreshold())
                 // A face with no match gets ID 0 and score 0.
                 if (nearestPerson == null){
                     FaceRecognitionResult(0,"Não reconhecido", it.second,0f)
@@ -79,7 +79,7 @@ class ImageVectorUseCase(
         }
     }
 
-    private fun estimateYawFromBoundingBox(
+    private fun estimateYawFromLandmarks(
         result: FaceLandmarkerResult,
     ): ModoImagem {
 
@@ -190,7 +190,7 @@ class ImageVectorUseCase(
 
                 // --- detectar ângulo ---
 
-                val direction = estimateYawFromBoundingBox(landmarks)
+                val direction = estimateYawFromLandmarks(landmarks)
 
                 // Only the first detected face's landmarks are read, so the direction reflects
                 // that face alone.
@@ -223,11 +223,11 @@ class ImageVectorUseCase(
                 val nearestPerson =
                     imagesVectorDB.getNearestEmbeddingPersonName(
                         faceEmbedding,
-                        getModoVerificacao()
+                        getVerificationThreshold()
                     )
 
                 Log.d("CADASTRO FACIAL","FaceNet resultado: " + nearestPerson?.personID)
-                Log.d("CASDASTRO FACIAL","Cadastrando personID: " + personID)
+                Log.d("CADASTRO FACIAL","Cadastrando personID: " + personID)
                 Log.d("CADASTRO FACIAL","faceRatio: " + faceRatio)
 
                 // A face with no match, or one matching the person being registered, is accepted.
@@ -269,7 +269,7 @@ class ImageVectorUseCase(
      * Maps the verification mode to the threshold passed to the nearest-embedding search.
      * CRITERIOSA passes the highest value and BAIXA the lowest.
      */
-    private fun getModoVerificacao():Float{
+    private fun getVerificationThreshold():Float{
             return  when(modoVerificacao){
                 Repn.RepModoVerificacao.CRITERIOSA -> 0.75f
                 Repn.RepModoVerificacao.NORMAL -> 0.725f

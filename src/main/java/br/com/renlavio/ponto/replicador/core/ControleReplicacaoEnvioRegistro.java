@@ -97,7 +97,7 @@ public class ControleReplicacaoEnvioRegistro extends ControleReplicacao {
         }
     }
 
-    public void BuscaEmailPendete()
+    public void BuscaEmailPendente()
     {
         // These are repn_batida ids, not change ids, but they go into the same Registros list.
         String sql = "select _id from repn_batida where  enviar_email = 'S' order by _id desc ;";
