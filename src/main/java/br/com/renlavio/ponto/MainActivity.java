@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivityPonto {
     /**
      * 5 * 60 * 1000 = 300000 ms.
      */
-    private Long INTERVALO_5_MINUTOS = new Long(5 * 60 * 1000);
-    private Long INTERVALO_10_MINUTOS = new Long(10 * 60 * 1000);
+    private long INTERVALO_5_MINUTOS = 5 * 60 * 1000;
+    private long INTERVALO_10_MINUTOS = 10 * 60 * 1000;
     private boolean mRunning = false;
     private Handler restartHandler = new Handler(Looper.getMainLooper());
     private android.os.CountDownTimer mTimerBatidaManual = null;

@@ -30,7 +30,7 @@ public class CameraActivity extends BaseActivityPonto
         // Keeps the screen on while the camera is open.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Chame initCamera() após um pequeno delay

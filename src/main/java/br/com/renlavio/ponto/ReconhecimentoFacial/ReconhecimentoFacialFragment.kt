@@ -416,7 +416,7 @@ class ReconhecimentoFacialFragment : Fragment() {
             cameraProviderFuture?.addListener({
                 // Display rotation falls back to 0 when no display or window manager is reachable.
                 // It sets the rotation CameraX applies to analysis frames.
-                val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     context?.display?.rotation // API 30+
                 } else {
                     val wm = context?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
@@ -432,9 +432,6 @@ class ReconhecimentoFacialFragment : Fragment() {
                         // by then.
                         setSurfaceProvider(previewView.getSurfaceProvider())
                     }
-
-                // 4. Calcular orientação correta
-                val rotation = display
 
                 // 5. Configurar resolução ideal
                 val displayMetrics = context!!.resources.displayMetrics
@@ -617,7 +614,6 @@ class ReconhecimentoFacialFragment : Fragment() {
 
                 override fun onFinish() {
                     countdownTextView.visibility = View.GONE
-                    isCountdownRunning = false
                     isCountdownRunning = false
                     onFinished()
                 }
@@ -1078,7 +1074,7 @@ class ReconhecimentoFacialFragment : Fragment() {
             return
         }
 
-        (activity as? MainActivity)!!.onStopCamera()
+        (activity as MainActivity).onStopCamera()
 
         previewView =
             rootView!!.findViewById(R.id.preview_view)

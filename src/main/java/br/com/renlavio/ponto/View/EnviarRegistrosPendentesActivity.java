@@ -20,6 +20,7 @@ import bindroid.ui.UiBinder;
 
 import br.com.renlavio.ponto.Activity.BaseActivityPonto;
 import br.com.renlavio.ponto.Admin.AdminControl;
+import br.com.renlavio.ponto.Admin.RegistroUpdater;
 import br.com.renlavio.ponto.CadastrosDB.RepnBatidaDB;
 import br.com.renlavio.ponto.MainActivity;
 import br.com.renlavio.ponto.R;
@@ -220,7 +221,7 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
         prgDialog.setMax(7);
         prgDialog.setCancelable(false);
         prgDialog.show();
-        br.com.renlavio.ponto.Admin.RegistroUpdater updater = new br.com.renlavio.ponto.Admin.RegistroUpdater(context);
+        RegistroUpdater updater = new RegistroUpdater(context);
         updater.setOnProgressUpdate((progress,max,message) -> {
             prgDialog.setProgress(progress);
             prgDialog.setMessage(message);
@@ -230,7 +231,7 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto implemen
             // the user confirms.
             if( progress >= max ){
                 prgDialog.dismiss();
-                updater.getRep(new br.com.renlavio.ponto.Admin.RegistroUpdater.OnRepSelecionado() {
+                updater.getRep(new RegistroUpdater.OnRepSelecionado() {
                     @Override
                     public void onSelecionado(TJSONObject repn) {
 

@@ -23,7 +23,7 @@ class ControleReconhecimentoFacialUseCase {
         if (CameraResourceShared.isNewFace) { ultimaExecucao = 0; CameraResourceShared.isNewFace = false }
         // Reloads at most once per 9 minutes (540000 ms); a zero timestamp, set by init or a new
         // face, forces an immediate reload.
-        if ((agora - ultimaExecucao >= INTERVALO_9_MINUTOS) || (ultimaExecucao == 0.toLong())) {
+        if ((agora - ultimaExecucao >= INTERVALO_9_MINUTOS) || (ultimaExecucao == 0L)) {
             ultimaExecucao = agora
             // Both caches are emptied and rebuilt from the database, so deleted records don't
             // linger.

@@ -12,7 +12,7 @@ data class FaceImageRecord (
     var faceEmbedding: FloatArray? = constructorEmbedding
         set(value) {
             // Quando o embedding 'faceEmbedding' for definido, chama a normalização
-            field = value?.let { FaceMathUtils.Companion.normalizeVector(it) }
+            field = value?.let { FaceMathUtils.normalizeVector(it) }
         }
 
     /**

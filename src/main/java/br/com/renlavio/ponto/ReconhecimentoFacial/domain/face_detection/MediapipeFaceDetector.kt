@@ -157,7 +157,7 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
         runCatching { faceLandmarker.close() }
         // close also clears the singleton, so the next getInstance builds new models. The lock is
         // the same companion monitor used by destroyInstance, and it is reentrant.
-        synchronized(MediapipeFaceDetector.Companion) { MediapipeFaceDetector.Companion.instance = null }
+        synchronized(Companion) { instance = null }
     }
     /**
      * getCroppedFace: A partir do URI (uri local onde a imagem tirada pela câmera está salva),
@@ -268,8 +268,7 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
                     reusableFirstFaceBitmap = Bitmap.createBitmap(FACENET_SIZE, FACENET_SIZE, Bitmap.Config.ARGB_8888)
                 }
 
-                val outputBitmap = reusableFirstFaceBitmap
-                val canvas = Canvas(outputBitmap)
+                val canvas = Canvas(reusableFirstFaceBitmap)
                 val dstRect = Rect(0, 0, FACENET_SIZE, FACENET_SIZE)
 
                 canvas.drawColor(Color.BLACK)
@@ -353,8 +352,7 @@ class MediapipeFaceDetector private constructor(private val context: Context): C
         matrix.postRotate(degrees)
         // For 90° and 270° the result has width and height swapped. The source bitmap is left as
         // is.
-        val rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
-        return rotatedBitmap
+        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
     }
 
     /**
