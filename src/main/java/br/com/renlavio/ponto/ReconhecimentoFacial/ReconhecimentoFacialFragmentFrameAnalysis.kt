@@ -15,16 +15,16 @@ import kotlinx.coroutines.withContext
 internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy) {
     try {
         val predictions = withContext(Dispatchers.Default) {
-            viewModel.imageVectorUseCase.getNearestPersonName(frameBitmap !!)
+            viewModel.imageVectorUseCase.getNearestPersonName(frameBitmap!!)
         }
         if (predictions.isNotEmpty()) focusOnFace(predictions[0].boundingBox, frameBitmap?.width ?: 0, frameBitmap?.height ?: 0)
-        if (! isBoundingBoxTransformedInitialized) {
+        if (!isBoundingBoxTransformedInitialized) {
             boundingBoxTransform = Matrix().apply { setRotate(image.imageInfo.rotationDegrees.toFloat()) }
             // The matrix is built once, from the first analysed frame and the view size at that
             // time, and is reused for every later frame.
-            boundingBoxTransform.setScale(rootView !!.measuredWidth.toFloat() / frameBitmap !!.width, rootView !!.measuredHeight.toFloat() / frameBitmap !!.height)
+            boundingBoxTransform.setScale(rootView!!.measuredWidth.toFloat() / frameBitmap!!.width, rootView!!.measuredHeight.toFloat() / frameBitmap!!.height)
             // Mirrors the boxes horizontally about the view centre.
-            boundingBoxTransform.postScale(-1f, 1f, rootView !!.measuredWidth / 2f, rootView !!.measuredHeight / 2f)
+            boundingBoxTransform.postScale(-1f, 1f, rootView!!.measuredWidth / 2f, rootView!!.measuredHeight / 2f)
             isBoundingBoxTransformedInitialized = true
         }
         val currentRecognizedPerson = predictions.find { it.personID != 0L }
@@ -39,17 +39,17 @@ internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy
                     consecutiveRecognitions = 1
                     missingFramesCount = 0
                 } else {
-                    consecutiveRecognitions ++
+                    consecutiveRecognitions++
                     if (FACE_DETECTION_TIMEOUT == 0L || consecutiveRecognitions >= 3) {
                         lastRecognizedPerson = currentRecognizedPerson
-                        confirmedFrame = preprocessor.cropToExistingBitmap(frameBitmap !!, currentRecognizedPerson.boundingBox, confirmedFrame)
+                        confirmedFrame = preprocessor.cropToExistingBitmap(frameBitmap!!, currentRecognizedPerson.boundingBox, confirmedFrame)
                         missingFramesCount = 0
                     }
                 }
                 lastCandidatePersonID = currentRecognizedPerson.personID
             }
             lastRecognizedPerson != null -> {
-                missingFramesCount ++
+                missingFramesCount++
                 if (missingFramesCount > 2) {
                     lastRecognizedPerson = null
                     consecutiveRecognitions = 0
@@ -66,9 +66,9 @@ internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy
                 rootView?.findViewById<MaterialButton>(R.id.button_cadastrar_reconhecimento)?.visibility = View.GONE
                 // A running countdown is never restarted, so the callback fires once per
                 // countdown.
-                if (! isCountdownRunning) {
-                    if (FACE_DETECTION_TIMEOUT > 0L) startCountdown { processRecognizedFace(personToUse !!.personID, personToUse.personName, confirmedFrame, personToUse.score) }
-                    else processRecognizedFace(personToUse !!.personID, personToUse.personName, confirmedFrame, personToUse.score)
+                if (!isCountdownRunning) {
+                    if (FACE_DETECTION_TIMEOUT > 0L) startCountdown { processRecognizedFace(personToUse!!.personID, personToUse.personName, confirmedFrame, personToUse.score) }
+                    else processRecognizedFace(personToUse!!.personID, personToUse.personName, confirmedFrame, personToUse.score)
                 }
             } else {
                 countDownTimer?.cancel()
@@ -90,7 +90,7 @@ internal suspend fun ReconhecimentoFacialFragment.analyzeFrame(image: ImageProxy
                 countDownTimer?.cancel()
                 isCountdownRunning = false
                 // The flag keeps the hide from being posted again on every empty frame.
-                if (! ishandlerCameraActive) {
+                if (!ishandlerCameraActive) {
                     ishandlerCameraActive = true
                     handlerCamera.postDelayed(hideCameraRunnable, 3000)
                 }

@@ -188,46 +188,38 @@ class FaceNet private constructor(private val context: Context) : Closeable {
                 throw IllegalArgumentException("Input TensorBuffer must not be null")
             }
 
-            val inv = input.floatArray
+            val values = input.floatArray
 
             // An empty buffer makes n zero, so mean becomes NaN.
-            val n = inv.size.toFloat()
+            val n = values.size.toFloat()
 
             var sum = 0.0
-            for (x in inv) {
+            for (x in values) {
                 sum += x
             }
 
             val mean = (sum / n).toFloat()
 
-            var l2Re = 0.0
-            for (x in inv) {
+            var std = 0.0
+            for (x in values) {
                 val delta = x - mean
-                l2Re += delta * delta
+                std += delta * delta
             }
 
-            l2Re = sqrt(l2Re / n)
-            val l2ReF = l2Re.toFloat()
+            std = sqrt(std / n)
 
-            val stdAdj = kotlin.math.max(l2ReF, 1.0f / sqrt(n.toDouble()).toFloat())
+            val stdAdj = kotlin.math.max(std.toFloat(), 1.0f / sqrt(n.toDouble()).toFloat())
 
-            val out = FloatArray(inv.size)
+            val out = FloatArray(values.size)
 
-            for (i in inv.indices) {
-
-                out[i] = (inv[i] - mean) / stdAdj
-
+            for (i in values.indices) {
+                out[i] = (values[i] - mean) / stdAdj
             }
 
-            // 4. Cria o TensorBuffer de saída com o mesmo shape da entrada
-
-
+            // Cria o TensorBuffer de saída com o mesmo shape da entrada
             val output = TensorBufferFloat.createFixedSize(
-
                 input.shape,
-
                 DataType.FLOAT32
-
             )
 
             output.loadArray(out)
